@@ -54,12 +54,12 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
         }else {
         	mTitle = title;
         }
-		Intent intent = new Intent(context, AppManager.getInstance().getNotificationReceiver());
+		Intent intent = new Intent(context, AppManager.getInstance().getNotificationReceiverClass());
 		intent.setAction(notifyAction);
 	    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 
-	    Bitmap icon = AppUtil.getBitmap(path);
+	    Bitmap icon = AppUtil.loadBitmap(path);
 	    
 		ab.d builder = new ab.d(context)
 		.a(R.drawable.ic_launcher)
@@ -226,7 +226,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 		int badgeCount = store.getInt("PREF_BADGE_COUNT", 0);
 		badgeCount += 1;
 		store.putInt("PREF_BADGE_COUNT", badgeCount);
-		AppUtil.setBadge(context, badgeCount);
+		AppUtil.setBadgeCount(context, badgeCount);
 	}
 
 	@Override
@@ -241,16 +241,16 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 			iManager.setAppType(AppManager.AppType.ETC);
 			iManager.setSettings(settings);
 			
-			iManager.setMainActivity(MainActivity.class);
-			iManager.setIntroActivity(IntroActivity.class);
-			iManager.setPushHistoryActivity(PushHistoryActivity.class);
-			iManager.setCommonWebView(CommonWebView.class);
-			iManager.setPopupActivity(PopupActivity.class);
-			iManager.setPopupWebView(PopupWebView.class);
-			iManager.setNotificationReceiver(NotificationReceiver.class);
-			iManager.setResizeBarcode(ResizeBacode.class);
-			iManager.setShareActivity(ShareActivity.class);
-			iManager.setOpenSourceActivity(OpenSourceActivity.class);
+			iManager.setMainActivityClass(MainActivity.class);
+			iManager.setIntroActivityClass(IntroActivity.class);
+			iManager.setPushHistoryActivityClass(PushHistoryActivity.class);
+			iManager.setCommonWebViewClass(CommonWebView.class);
+			iManager.setPopupActivityClass(PopupActivity.class);
+			iManager.setPopupWebViewClass(PopupWebView.class);
+			iManager.setNotificationReceiverClass(NotificationReceiver.class);
+			iManager.setResizeBacodeClass(ResizeBacode.class);
+			iManager.setShareActivityClass(ShareActivity.class);
+			iManager.setOpenSourceActivityClass(OpenSourceActivity.class);
 			
 			iManager.setPackageName(getPackageName());
 			
@@ -276,8 +276,8 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "mMessage :" + mMsg);
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "mTitle :" + mTitle);
 	
-				String mPath = AppUtil.convertUrl(mUrl);
-				String mLogPath = AppUtil.convertUrl(mLoadUrl);
+				String mPath = AppUtil.normalizeUrl(mUrl);
+				String mLogPath = AppUtil.normalizeUrl(mLoadUrl);
 	
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "Http Insert mUrl :" + mPath);
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLogPath);
@@ -298,7 +298,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	
 				if (from != null && type != null) {
 	
-					if (from.equals(AppConfig.SENDER_ID) && type.equals("powerapp")) {
+					if (from.equals(AppConfig.senderId) && type.equals("powerapp")) {
 	
 						String mTempMsg = mTitle;
 						
@@ -350,7 +350,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		return new String[] {AppConfig.SENDER_ID};
+		return new String[] {AppConfig.senderId};
 	}
 
 	@Override

@@ -48,9 +48,10 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
-import com.a.a.b.a.g;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.quavalio.powerapp.other_okdgg2012.coupon.CouponFetchTask;
 import com.quavalio.powerapp.other_okdgg2012.coupon.CouponHandler;
 import com.quavalio.powerapp.other_okdgg2012.coupon.CouponHandlerFactory;
@@ -382,7 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void onResult(String result) {
                         couponDialog = null;
                         if (result.equals("Y")) {
-                            String couponUrl = AppConfig.CONFIG.get(AppConfig.KEY_COUPON_URL);
+                            String couponUrl = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_URL);
                             Map<String, String> header = new HashMap<String, String>();
                             header.put("PowerApp", "PowerApp");
                             header.put("OS", "ANDROID");
@@ -691,7 +692,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (loadingDialog == null) {
-                                loadingDialog = LoadingDialog.showLoading(MainActivity.this, "", "", true, false, null);
+                                loadingDialog = LoadingDialog.show(MainActivity.this, "", "", true, false, null);
                             }
 
                             couponRequested = true;
@@ -1083,14 +1084,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
         // image loader configuration
-        e_2.a_2 config = new e_2.a_2(this);
-        config.a(3);
-        config.a();
-        config.a(new com.a.a.a.a.b.c());
-        config.b(50 * 1024 * 1024);
-        config.a(g.LIFO);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-        d_2.a().a(config.b());
+        ImageLoader.getInstance().init(config.build());
 
         SplashTask splashtask = new SplashTask(this, splashImage, true);
         splashtask.setCallback(loadListener);
@@ -1405,7 +1406,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (couponRequested && !couponReloaded) {
                     if (!url.contains(url2) || url.contains("returnUrl")) {
-                        if (url.contains(couponManager.getJoinPath())) {
+                        if (couponManager.getJoinPath() != null && url.contains(couponManager.getJoinPath())) {
                             // after login, open the coupon page again
                             url2 = AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL) + couponManager.getCouponPath();
                             webView.loadUrl(url2);
@@ -1526,7 +1527,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 if (couponRequested && loginChecked && url.contains(url2)) {
                     if (loadingDialog == null) {
-                        loadingDialog = LoadingDialog.showLoading(MainActivity.this, "", "", true, false, null);
+                        loadingDialog = LoadingDialog.show(MainActivity.this, "", "", true, false, null);
                     }
                 }
             }
@@ -1680,7 +1681,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("?url=searchZipCode")) {
                     Intent i = new Intent(MainActivity.this, AppManager.getInstance().getZipCodeActivity());
-                    i.putExtra("url", url);
+                    i.putExtra("mUrl", url);
                     MainActivity.this.startActivity(i);
                     return true;
                 }

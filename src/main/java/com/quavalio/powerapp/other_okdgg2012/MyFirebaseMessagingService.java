@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.quavalio.powerapp.other_okdgg2012.db.HistoryDb;
+import com.quavalio.powerapp.other_okdgg2012.data.HistoryDb;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.AppManager;
 import com.quavalio.powerapp.other_okdgg2012.util.AppUtil;

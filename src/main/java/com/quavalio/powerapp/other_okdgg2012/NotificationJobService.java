@@ -14,7 +14,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.w;
 import android.util.Log;
 
-import com.quavalio.powerapp.other_okdgg2012.db.HistoryDb;
+import com.quavalio.powerapp.other_okdgg2012.data.HistoryDb;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.AppManager;
 import com.quavalio.powerapp.other_okdgg2012.util.AppUtil;

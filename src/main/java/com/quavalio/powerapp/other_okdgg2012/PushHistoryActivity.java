@@ -368,7 +368,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             snsContent += items.get(pos).getShareUrl();
             linkUrl = ""+ items.get(pos).getShareUrl();
         } else {
-            String defaultUrl = (String)AppConfig.instance().getValues().get(AppConfig.DEFAULT_URL);
+            String defaultUrl = (String)AppConfig.getInstance().getConfig().get(AppConfig.DEFAULT_URL);
             snsContent += defaultUrl;
             linkUrl += defaultUrl;
         }
@@ -430,8 +430,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             try {
 
                 String snsUrl = "https://www.facebook.com/sharer.php?u=" + URLEncoder.encode(linkUrl, "UTF-8");
-                Intent intent = new Intent( this, AppManager.instance().getWebActivity() );
-                intent.putExtra("url", snsUrl);
+                Intent intent = new Intent( this, AppManager.getInstance().getWebActivity() );
+                intent.putExtra("mUrl", snsUrl);
                 this.startActivity(intent);
 
             } catch ( Exception exc ) {
@@ -455,8 +455,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
                 String snsUrl = "https://www.twitter.com/share?text=" + encodedContent;
 
-                Intent intent = new Intent( this, AppManager.instance().getWebActivity() );
-                intent.putExtra("url", snsUrl);
+                Intent intent = new Intent( this, AppManager.getInstance().getWebActivity() );
+                intent.putExtra("mUrl", snsUrl);
                 this.startActivity(intent);
 
             } catch ( Exception exc ) {
@@ -685,14 +685,14 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onPause() {
-        ForegroundTracker.instance().setForeground( false );
+        ForegroundTracker.getInstance().setForeground( false );
 
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        ForegroundTracker.instance().setForeground( true );
+        ForegroundTracker.getInstance().setForeground( true );
 
         super.onResume();
 
@@ -787,7 +787,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
 			HttpHelper pushBenefitHttpHelper = new HttpHelper();
 			List<NameValuePair> pushBenefitItemParams = new ArrayList<NameValuePair>();
-			pushBenefitItemParams.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
+			pushBenefitItemParams.add(new BasicNameValuePair("admin_id", AppConfig.adminId));
 			pushBenefitItemParams.add(new BasicNameValuePair("type", "GET_PUSH_BENEFIT"));
 			pushBenefitItemParams.add(new BasicNameValuePair("ddk", AppUtil.getDeviceKey(PushHistoryActivity.activityContext)));
 
@@ -795,7 +795,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 			try {
 				pushBenefitItemParams.add(new BasicNameValuePair("rkey", rkey));
                 AppUtil.log( AppUtil.LogLevel.ERROR, "rkey : " + rkey );
-				pushBenefitResult = pushBenefitHttpHelper.post( "http://shop-api.example/API/app_info.html", 2, pushBenefitItemParams );
+				pushBenefitResult = pushBenefitHttpHelper.request( "http://shop-api.example/API/app_info.html", 2, pushBenefitItemParams );
 
 				if ( pushBenefitResult != null ) {
                     AppUtil.log( AppUtil.LogLevel.ERROR, "response : " + pushBenefitResult);

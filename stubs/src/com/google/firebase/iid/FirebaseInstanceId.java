@@ -1,0 +1,22 @@
+// Stand-in for the push host's instance id under the shortened names the code uses: it hands out a
+// generated token, stable within the process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+
+	private final String token = UUID.randomUUID().toString().replace("-", "");
+
+	/** the instance */
+	public static FirebaseInstanceId a() {
+		return instance;
+	}
+
+	/** the token for a sender and scope */
+	public String a(String senderId, String scope) {
+		return token;
+	}
+}
