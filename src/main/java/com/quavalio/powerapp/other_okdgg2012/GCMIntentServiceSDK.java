@@ -291,7 +291,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	
 					e.printStackTrace();
 	
-				} catch (NullPointerException e) {
+				} catch (NullPointerException | IllegalArgumentException e) {
 					
 					e.printStackTrace();
 				}

@@ -237,7 +237,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 title = java.net.URLDecoder.decode(title, "EUC-KR");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 

@@ -269,7 +269,7 @@ public class NotificationJobService extends w {
                     title = java.net.URLDecoder.decode(title, "EUC-KR");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 

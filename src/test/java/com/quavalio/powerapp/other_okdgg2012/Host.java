@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.CookieSyncManager;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -51,6 +52,8 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// a device's WebView sets this up when it is created; Robolectric's does not
+		CookieSyncManager.createInstance(app);
 		return server;
 	}
 
