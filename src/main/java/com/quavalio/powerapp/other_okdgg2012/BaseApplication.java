@@ -35,7 +35,7 @@ public class BaseApplication extends MultiDexApplication {
                        @Override
                        public void run() {
                       	 if(appLinkData != null) {
-                      		 if(appLinkData.getTargetUri().getEncodedQuery() != null){
+                      		 if(appLinkData.getTargetUri() != null && appLinkData.getTargetUri().getEncodedQuery() != null){
                       			 Intent openLink = new Intent(BaseApplication.this, IntroActivity.class);
                       			 // started from the application context, so a new task is required
                       			 openLink.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -63,6 +63,9 @@ public class CommonWebView extends Activity implements View.OnClickListener {
 					}
 				}
 			}
+		} else if (requestCode == 10001 && fileCallback != null) {
+			fileCallback.onReceiveValue(null);
+			fileCallback = null;
 		}
 	}    
 	
@@ -231,8 +234,14 @@ public class CommonWebView extends Activity implements View.OnClickListener {
 
 				/** 팝업광고.. 출처 */
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(mLoadUrl));
-				startActivity(intent);
+				if (mLoadUrl != null) {
+					try {
+						intent.setData(Uri.parse(mLoadUrl));
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
         	}else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
 	        	view.loadUrl(url);

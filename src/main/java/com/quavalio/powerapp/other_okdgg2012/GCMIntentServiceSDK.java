@@ -182,7 +182,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	    for(int i = 0; i < time_split_1.length; i++) {
 	    	if(i == 0) {
 	    		mStartHour = time_split_1[0];
-	    		if(mStartHour.startsWith("0")) {
+	    		if(mStartHour.startsWith("0") && mStartHour.length() > 1) {
 	    			mStartHour = mStartHour.substring(1, 2);
 	    		}
 	    	}else {
@@ -196,7 +196,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	    for(int i = 0; i < time_split_2.length; i++) {
 	    	if(i == 0) {
 	    		mEndHour = time_split_2[0];
-	    		if(mEndHour.startsWith("0")) {
+	    		if(mEndHour.startsWith("0") && mEndHour.length() > 1) {
 	    			mEndHour = mEndHour.substring(1, 2);
 	    		}
 	    	}else {
@@ -211,7 +211,9 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	    int start = toSeconds(Integer.parseInt(mStartHour), Integer.parseInt(mStartMinute));
 	    int end = toSeconds(Integer.parseInt(mEndHour), Integer.parseInt(mEndMinute));
 
-	    if(start > now) {
+	    if(start > end) { // a range across midnight, such as 22:00 to 07:00
+	    	return_flag = start > now && end < now;
+	    }else if(start > now) {
 	    	 return_flag = true;
 	    }else if(end < now) {
 	    	return_flag = true;
@@ -284,7 +286,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	
 				try {
 	
-					mMsg = URLDecoder.decode(mMsg, "EUC-KR");
+					mMsg = mMsg == null ? null : URLDecoder.decode(mMsg, "EUC-KR");
 					mTitle = URLDecoder.decode(mTitle, "EUC-KR");
 					
 				} catch (UnsupportedEncodingException e) {
@@ -328,6 +330,8 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 						
 						if(!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
 							notifyEnabled = isWithinQuietHours(mStartDate,mEndDate);
+						}else {
+							notifyEnabled = true;
 						}
 						        			
 						if(mAlimValue.equals("Y")) {

@@ -213,9 +213,8 @@ public class IntroActivity extends Activity{
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 128: {
-				// An empty grantResults array skips the loop and leaves this true, so the hand-off
-				// still runs.
-				permissionsGranted = true;
+				// An empty grantResults array means the request was cancelled: nothing was granted.
+				permissionsGranted = grantResults.length > 0;
 				for (int i = 0, len = grantResults.length; i < len; i++) {
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						// Permission Denied

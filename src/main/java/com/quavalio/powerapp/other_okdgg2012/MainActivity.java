@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             e2.printStackTrace();
                         }
 
-                        String benefit = result.get(strSid);
+                        String benefit = result == null ? null : result.get(strSid);
                         if (benefit != null && benefit.length() > 0) {
                             AddressTask at = new AddressTask(this, benefit, si.message, strSid);
                             at.start();
@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 하단 줌컨트롤바 삭제하기
@@ -1211,7 +1211,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
                     } else if (pushDialog != null && pushDialog.isShowing()) {
                         pushDialog.dismiss();
-                    } else if (webView.canGoBack()) {
+                    } else if (webView != null && webView.canGoBack()) {
                         webView.goBack();
                     } else {
                         long now = System.currentTimeMillis();
@@ -1482,7 +1482,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (url.startsWith("intent://")) {
                     try {
                         Intent intent = parseBrowsableIntent(url);
-                        startActivity(intent);
                         startActivityForResult(intent, 10005);
                     } catch (ActivityNotFoundException e) {
                         String packageName = "";
@@ -1543,8 +1542,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Uri uri = Uri.parse(url);
                 String adUrl = uri.getQueryParameter("load_url");
                 Intent adIntent = new Intent(Intent.ACTION_VIEW);
-                adIntent.setData(Uri.parse(adUrl));
-                startActivity(adIntent);
+                if (adUrl != null) {
+                    try {
+                        adIntent.setData(Uri.parse(adUrl));
+                        startActivity(adIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             } else if (url.startsWith("lguthepay")) {
                 try {

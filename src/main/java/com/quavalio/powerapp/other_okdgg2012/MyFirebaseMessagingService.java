@@ -37,8 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final int[] quietStartTime = { 8, 1, 0 };
     private static final int[] quietEndTime = { 21, 0, 0 };
     /**
-     * Keeps its value between messages handled by this instance. It is only recomputed when both
-     * manager times are set; otherwise the previous value stands.
+     * Recomputed for each message: true when either manager time is unset, else from the range.
      */
     private boolean notifyEnabled = true;
 
@@ -145,8 +144,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Expects "H:mm" or "HH:mm". Returns true when now is before start or after end; only hours
      * and minutes are compared. Example: start "09:00" and end "18:00" at 08:30 give now 30600,
-     * which is below start 32400, so true. A start later than the end makes this true at every
-     * time of day.
+     * which is below start 32400, so true. A start later than the end is a range across midnight:
+     * "22:00" to "07:00" gives true only between 07:00 and 22:00.
      */
     private boolean isWithinQuietHours(String StartTime, String EndTime) {
         Calendar calendar = Calendar.getInstance();
@@ -158,9 +157,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (int i = 0; i < strStartArray.length; i++){
             if( i == 0 ) {
                 strStartHour = strStartArray[ 0 ];
-                // Drops a leading "0", so "09" becomes "9". A lone "0" makes substring(1, 2)
-                // throw, and a value with no ":" leaves the minute null so parseInt throws.
-                if( strStartHour.startsWith( "0" ) ){
+                // Drops a leading "0", so "09" becomes "9"; a lone "0" stays. A value with no ":"
+                // leaves the minute null so parseInt throws.
+                if( strStartHour.startsWith( "0" ) && strStartHour.length() > 1 ){
                     strStartHour = strStartHour.substring( 1, 2 );
                 }
             }
@@ -175,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (int i = 0; i < strEndArray.length; i++){
             if( i == 0 ) {
                 strEndHour = strEndArray[ 0 ];
-                if( strEndHour.startsWith( "0" ) ){
+                if( strEndHour.startsWith( "0" ) && strEndHour.length() > 1 ){
                     strEndHour = strEndHour.substring( 1, 2 );
                 }
             }
@@ -193,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         long quietEnd = toSecondOfDay(Integer.parseInt(strEndHour), Integer.parseInt(strEndMin));
 
         // true when the current time lies outside the configured start..end range
-        return quietStart > now || quietEnd < now;
+        return quietStart > quietEnd ? quietStart > now && quietEnd < now : quietStart > now || quietEnd < now;
     }
 
     public int toSecondOfDay(int hour, int minutes) {
@@ -231,9 +230,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppUtil.log(AppUtil.LogLevel.DEBUG, "==>mRetry :" + retry);
 
             try {
-                // A null message throws before title is decoded, so title stays undecoded too. On
-                // any failure the raw text is kept.
-                message = java.net.URLDecoder.decode(message, "EUC-KR");
+                // A null message stays null and title is still decoded. On any failure the raw
+                // text is kept.
+                message = message == null ? null : java.net.URLDecoder.decode(message, "EUC-KR");
                 title = java.net.URLDecoder.decode(title, "EUC-KR");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -263,6 +262,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
                         notifyEnabled = isWithinQuietHours(mStartDate, mEndDate);
+                    } else {
+                        notifyEnabled = true;
                     }
 
                     // PREF_ALIM_VALUE must be "Y" for any notification to show. With
@@ -288,7 +289,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void b(String token) {
         try {
             if (FirebaseInstanceId.a() != null) {
-                String getToken = FirebaseInstanceId.a().a(AppConfig.senderId, "FCM");
+                String getToken = token != null ? token : FirebaseInstanceId.a().a(AppConfig.senderId, "FCM");
                 if(getToken != null) {
                     PrefStore prefStore = new PrefStore(this);
                     String updateTokenPrevValue = prefStore.getString("PREF_TOKEN_VALUE", "");

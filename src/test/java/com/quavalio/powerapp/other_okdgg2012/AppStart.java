@@ -51,7 +51,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Host.start();
-		say("shop-server stand-in on 127.0.0.1:" + Host.server.port() + " (the JVM's http proxy)");
+		say("shop-server stand-in on 127.0.0.1:" + Host.server.port() + " (the JVM's http proxy), CONNECT proxy on 127.0.0.1:"
+				+ Host.server.tunnelPort() + " (its https proxy)");
 		Intent launch = Host.launcherIntent();
 		if (System.getProperty("link") != null) {
 			launch.putExtra("direct_link", System.getProperty("link"));

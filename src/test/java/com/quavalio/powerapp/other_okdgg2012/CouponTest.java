@@ -197,6 +197,12 @@ public class CouponTest {
 			assertTrue(h.loginCheckScript().contains("window.Android.isLogin"));
 		}
 		assertNull(handler(AppType.GODOMALL).couponScript("OKDG20121216"));
+		for (AppType t : new AppType[] { AppType.WHOIS, AppType.ETC }) {
+			String s = handler(t).couponScript("OKDG20121216");
+			assertTrue(s, s.contains("value=\"OKDG20121216\";") && !s.contains("null"));
+		}
+		String g = handler(AppType.GODOMALL).couponScript("OKDG-2012");
+		assertTrue(g, g.contains("couponField[1].value = \"2012\";couponField[2].value = \"\";"));
 	}
 
 	@Test
@@ -205,6 +211,7 @@ public class CouponTest {
 		Map<String, String> m = new PushBenefitTask(app, keys, false).execute().get();
 		assertEquals("전 상품 10% 할인 쿠폰", m.get("A100"));
 		assertEquals("무료 배송 쿠폰", m.get("A200"));
+		Host.closeHttpProxy();
 		CouponFetchTask t = new CouponFetchTask(app, false);
 		assertFalse(t.execute().get());
 		assertEquals(CODE, t.getCouponCode());
@@ -227,5 +234,7 @@ public class CouponTest {
 		t = new CouponFetchTask(app, false);
 		assertFalse(t.execute().get());
 		assertNull(t.getCouponCode());
+		Host.closeHttpProxy();
+		assertNull(new PushBenefitTask(app, new ArrayList<>(Arrays.asList("A100")), false).execute().get());
 	}
 }

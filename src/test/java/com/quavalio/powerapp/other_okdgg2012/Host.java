@@ -14,9 +14,12 @@ import android.webkit.CookieSyncManager;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,9 @@ public class Host {
 		server.shares.clear();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
 		launched.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -55,6 +61,13 @@ public class Host {
 		// a device's WebView sets this up when it is created; Robolectric's does not
 		CookieSyncManager.createInstance(app);
 		return server;
+	}
+
+	/** Points the JVM's http proxy at a closed port: plain HTTP calls fail, HTTPS ones still reach the server. */
+	public static void closeHttpProxy() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 	}
 
 	/** Runs the main looper for ms of its time, giving the app's background threads real time too. */

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.quavalio.powerapp.other_okdgg2012.util.PopupDialog;
@@ -92,13 +93,8 @@ public class LaunchTest {
 			IntroActivity intro = deniedIntro();
 			intro.onRequestPermissionsResult(128, PERMS, grants[i]);
 			assertTrue(intro.isFinishing());
-			Intent next = Host.nextStarted();
-			if (i == 0) {
-				assertStarted(MainActivity.class, next);
-			} else {
-				assertNull(next);
-				assertEquals(app.getString(R.string.loginActivityNoAgreeUsePermissionStr), ShadowToast.getTextOfLatestToast());
-			}
+			assertNull(Host.nextStarted());
+			assertEquals(app.getString(R.string.loginActivityNoAgreeUsePermissionStr), ShadowToast.getTextOfLatestToast());
 		}
 		IntroActivity intro = deniedIntro();
 		intro.onRequestPermissionsResult(7, PERMS, new int[] {0, 0});
@@ -120,6 +116,16 @@ public class LaunchTest {
 			assertEquals(expected[i], url(main));
 			Host.launched.clear();
 		}
+	}
+
+	@Test
+	public void backDuringSplashWarnsBeforeExit() {
+		Host.launch(Host.launcherIntent());
+		MainActivity main = Host.launch(Host.nextStarted());
+		assertNull(main.webView);
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(app.getString(R.string.back_press), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

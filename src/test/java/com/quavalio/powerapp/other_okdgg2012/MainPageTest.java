@@ -17,7 +17,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -26,6 +28,7 @@ import android.widget.PopupWindow;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.PrefStore;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Before;
@@ -95,6 +98,7 @@ public class MainPageTest {
 		}
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.VISIBLE, main.bottomLayout.getVisibility());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
 	}
 
 	@Test
@@ -142,6 +146,10 @@ public class MainPageTest {
 		}
 		assertFalse(route(PAGE));
 		assertNull(Host.nextStarted());
+		WebView child = openChild();
+		shadowOf(child).getWebViewClient().onPageStarted(child, "intent://talk#Intent;scheme=kakaotalk;package=com.kakao.talk;end", null);
+		assertEquals("kakaotalk://talk", Host.nextStarted().getDataString());
+		assertNull(Host.nextStarted());
 		String zip = MAIN + "member/zip.html?url=searchZipCode";
 		assertTrue(route(zip));
 		CommonWebView page = Host.launch(Host.nextStarted());
@@ -185,7 +193,7 @@ public class MainPageTest {
 	}
 
 	@Test
-	public void pageWindowsFilesDialogsAndBridge() {
+	public void pageWindowsFilesDialogsAndBridge() throws Exception {
 		WebView child = openChild();
 		assertTrue(main.isChildWindow);
 		assertEquals(View.GONE, web.getVisibility());
@@ -205,6 +213,14 @@ public class MainPageTest {
 		assertEquals("image/*", get.getType());
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
 		assertEquals(Uri.parse("content://media/1"), picked[0][0]);
+		CommonWebView page = Host.launch(new Intent(app, CommonWebView.class).putExtra("mUrl", PAGE));
+		WebChromeClient pageChrome = shadowOf((WebView) page.findViewById(R.id.common_webview)).getWebChromeClient();
+		Method open = pageChrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
+		open.setAccessible(true);
+		boolean[] answered = {false};
+		open.invoke(pageChrome, (ValueCallback<Uri>) uri -> answered[0] = uri == null, "image/*");
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(answered[0]);
 
 		boolean[] confirmed = {false};
 		chrome.onJsAlert(web, MAIN, "alert!", new JsResult(r -> confirmed[0] = r.getResult()));

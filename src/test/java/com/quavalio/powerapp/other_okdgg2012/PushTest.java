@@ -110,7 +110,7 @@ public class PushTest {
 	public void newTokenIsStoredKeepingThePrevious() {
 		prefs.putString("PREF_TOKEN_VALUE", "old");
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().b("new");
-		assertEquals(FirebaseInstanceId.a().a(AppConfig.senderId, "FCM"), prefs.getString("PREF_TOKEN_VALUE", ""));
+		assertEquals("new", prefs.getString("PREF_TOKEN_VALUE", ""));
 		assertEquals("old", prefs.getString("PREF_TOKEN_VALUE_PREV", ""));
 	}
 
@@ -126,6 +126,11 @@ public class PushTest {
 		assertEquals("0", last());
 		s.a(i);
 		assertEquals("1:할인|세일|" + IMG + "|A100|makepowerapp|" + LINK, last());
+		assertEquals("세일", title(shadowOf(nm).getNotification(100)));
+		prefs.putString("PREF_MANAGER_START_VALUE", "0:01");
+		prefs.putString("PREF_MANAGER_END_VALUE", "0:00");
+		s.a(i.putExtra("title", "b"));
+		assertTrue(last().startsWith("2:"));
 		assertEquals("세일", title(shadowOf(nm).getNotification(100)));
 	}
 
@@ -167,6 +172,9 @@ public class PushTest {
 		assertTrue(Host.runUntil(5000, () -> LINK.equals(shadowOf(main.webView).getLastLoadedUrl())));
 		assertEquals("오늘만 10% 할인\n\n전 상품 10% 할인 쿠폰",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Host.closeHttpProxy();
+		main.handleIntent(new Intent().putExtra("direct_link", "Y"));
+		assertTrue(Host.runUntil(5000, () -> LINK.equals(shadowOf(main.webView).getLastLoadedUrl())));
 	}
 
 	@Test
@@ -214,7 +222,11 @@ public class PushTest {
 		prefs.putString("PREF_MANAGER_END_VALUE", out[1]);
 		push("d");
 		assertEquals("d", title(shadowOf(nm).getNotification(100)));
-		assertTrue(last().startsWith("4:"));
+		prefs.putString("PREF_MANAGER_START_VALUE", "0:01");
+		prefs.putString("PREF_MANAGER_END_VALUE", "0:00");
+		push("e");
+		assertEquals("d", title(shadowOf(nm).getNotification(100)));
+		assertTrue(last().startsWith("5:"));
 	}
 
 	@Test
@@ -224,7 +236,7 @@ public class PushTest {
 		assertTrue(last().contains("|" + name + "|"));
 		assertEquals(name, title(shadowOf(nm).getNotification(100)));
 		push(AppConfig.senderId, "powerapp", "세일", null, LINK);
-		assertTrue(last().startsWith("2:null|" + URLEncoder.encode("세일", "EUC-KR") + "|"));
+		assertTrue(last().startsWith("2:null|세일|"));
 		Map<String, String> raw = data("powerapp", "t", "m", LINK);
 		raw.put("message", "50%");
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().a(new d(AppConfig.senderId, raw));

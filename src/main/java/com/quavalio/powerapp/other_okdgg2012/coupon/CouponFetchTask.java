@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CouponFetchTask extends AsyncTask<Void, Void, Boolean> {
-	private final String apiUrl = "http://api.example/API/powerapp_push.html";
+	private final String apiUrl = "https://api.example/API/powerapp_push.html";
 	
 	private String couponCode = null;
 	private Context context;

@@ -1,10 +1,12 @@
 package com.quavalio.powerapp.other_okdgg2012.coupon;
 
+import java.util.Arrays;
+
 public class DefaultCouponHandler extends CouponHandler {
 
 	private static String escapeJs(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++) {
@@ -56,7 +58,7 @@ public class DefaultCouponHandler extends CouponHandler {
 
 	@Override
 	public String couponScript(String serialNumber) {
-		String jScript = fillCouponFields(serialNumber.split("-"));
+		String jScript = fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
 		
 		return jScript;
 	}

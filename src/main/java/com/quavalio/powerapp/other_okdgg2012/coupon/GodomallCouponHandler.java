@@ -1,12 +1,13 @@
 package com.quavalio.powerapp.other_okdgg2012.coupon;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class GodomallCouponHandler extends CouponHandler {
 	
 	private static String escapeJs(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++) {
@@ -79,7 +80,7 @@ public class GodomallCouponHandler extends CouponHandler {
 		String jScript = null;
 		
 		if (serialNumber.contains("-")) {
-			jScript = fillCouponFields(serialNumber.split("-"));
+			jScript = fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
 		}
 
 		return jScript;

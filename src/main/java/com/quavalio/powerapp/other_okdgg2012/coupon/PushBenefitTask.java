@@ -97,7 +97,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
 						}
 					}
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}

@@ -1,12 +1,14 @@
 package com.quavalio.powerapp.other_okdgg2012.coupon;
 
+import java.util.Arrays;
+
 public class WhoisCouponHandler extends CouponHandler {
 
 	private final String successMessage = "쿠폰등록이 성공하였습니다";
 	
 	private static String escapeJs(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++) {
@@ -60,7 +62,7 @@ public class WhoisCouponHandler extends CouponHandler {
 
 	@Override
 	public String couponScript(String serialNumber) {
-		String jScript = fillCouponFields(serialNumber.split("-"));
+		String jScript = fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
 		
 		return jScript;
 	}
