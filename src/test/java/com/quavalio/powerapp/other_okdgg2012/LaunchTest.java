@@ -16,8 +16,6 @@ import android.view.View;
 import com.quavalio.powerapp.other_okdgg2012.util.PopupDialog;
 import com.quavalio.powerapp.other_okdgg2012.util.PrefStore;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,9 +148,7 @@ public class LaunchTest {
 
 	@Test
 	public void serverDownRetriesFiveTimesThenFails() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		Host.closeHttpProxy();
 		MainActivity main = Host.startApp(Host.launcherIntent());
 		assertEquals(5, main.retryCount);
 		confirm(R.string.setting_fail);
@@ -161,9 +157,7 @@ public class LaunchTest {
 
 	@Test
 	public void retryGoesOnWhenServerComesBack() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		Host.closeHttpProxy();
 		Host.launch(Host.launcherIntent());
 		MainActivity main = Host.launch(Host.nextStarted());
 		assertTrue(Host.runUntil(5000, () -> main.retryCount >= 2));
