@@ -1,5 +1,5 @@
-// Stand-in for the push host's instance id under the shortened names the code uses: it hands out a
-// generated token, stable within the process.
+// Stand-in for the push host's instance id: it hands out a generated token, stable within the
+// process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -10,13 +10,12 @@ public class FirebaseInstanceId {
 
 	private final String token = UUID.randomUUID().toString().replace("-", "");
 
-	/** the instance */
-	public static FirebaseInstanceId a() {
+	public static FirebaseInstanceId getInstance() {
 		return instance;
 	}
 
 	/** the token for a sender and scope */
-	public String a(String senderId, String scope) {
+	public String getToken(String senderId, String scope) {
 		return token;
 	}
 }

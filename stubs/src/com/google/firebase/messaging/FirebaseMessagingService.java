@@ -1,5 +1,5 @@
-// Stand-in for the push host's messaging service under the shortened names the code uses: the push
-// host (here a test or the README's start) hands a received message to a(d) and a new token to b(String).
+// Stand-in for the push host's messaging service: the push host (here a test or the README's
+// start) hands a received message to onMessageReceived and a new token to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -8,12 +8,10 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-	/** a message was received */
-	public void a(d message) {
+	public void onMessageReceived(RemoteMessage message) {
 	}
 
-	/** a new token was issued */
-	public void b(String token) {
+	public void onNewToken(String token) {
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -61,31 +61,31 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 
 	    Bitmap icon = AppUtil.loadBitmap(path);
 	    
-		ab.d builder = new ab.d(context)
-		.a(R.drawable.ic_launcher)
-		.c(msg)
-		.a(mTitle)
-		.b(msg)
-		.a(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		.setSmallIcon(R.drawable.ic_launcher)
+		.setTicker(msg)
+		.setContentTitle(mTitle)
+		.setContentText(msg)
+		.setAutoCancel(true);
 	
 		if(icon != null) {
-		    ab.b style = new ab.b();
-		    style.a(mTitle);
-		    style.b(msg);
-		    style.a(icon);
+		    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+		    style.setBigContentTitle(mTitle);
+		    style.setSummaryText(msg);
+		    style.bigPicture(icon);
 			
-			builder.a(style);
+			builder.setStyle(style);
 		}
 		
-		builder.a(pi);
-		builder.c(2);
-		builder.b(2);
+		builder.setContentIntent(pi);
+		builder.setDefaults(2);
+		builder.setPriority(2);
 		
 		/** 사운드 설정 */
-	    builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+	    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 	    
 		/** Notification Display */
-	    notificationManager.notify(100, builder.a());					
+	    notificationManager.notify(100, builder.build());					
 		
 		
 	}

@@ -9,12 +9,12 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ab;
-import android.support.v7.app.d;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.quavalio.powerapp.other_okdgg2012.data.HistoryDb;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.AppManager;
@@ -82,26 +82,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            ab.d notiBuilder = new ab.d(context, channelId);
+            NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
             //gcm 메시지 보여주는 것.
             notiBuilder
-                    .a(name) //제목
-                    .a(R.drawable.ic_launcher)
-                    .b(message) //gcm으로 전달된 메시지
-                    .a(true)
-                    .a(pendingIntent)
-                    .c(message) //상단바바로 보이는 gcm 메시지
-                    .a(new long[]{100, 1000}); //진동세팅
+                    .setContentTitle(name) //제목
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentText(message) //gcm으로 전달된 메시지
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setTicker(message) //상단바바로 보이는 gcm 메시지
+                    .setVibrate(new long[]{100, 1000}); //진동세팅
 
             if( picture != null) {
-                ab.b bigTextStyle = new ab.b();
-                bigTextStyle.a( name );
-                bigTextStyle.b( message );
-                bigTextStyle.a( picture );
-                notiBuilder.a(bigTextStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle( name );
+                bigPictureStyle.setSummaryText( message );
+                bigPictureStyle.bigPicture( picture );
+                notiBuilder.setStyle(bigPictureStyle);
             }
             //알림 생성
-            notificationManager.notify(100, notiBuilder.a());
+            notificationManager.notify(100, notiBuilder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = (title == null && title.isEmpty() ) ? context.getString(R.string.app_name) : title;
@@ -109,26 +109,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             i.setAction(receivedAction);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            ab.d notiBuilder = new d.a_2(context).a(R.drawable.ic_launcher).c(message)
-                    .a(name)
-                    .b(message)
-                    .a(true);
+            NotificationCompat.Builder notiBuilder = new android.support.v7.app.NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
+                    .setContentTitle(name)
+                    .setContentText(message)
+                    .setAutoCancel(true);
 
             if( picture != null) {
-                ab.b bigTextStyle = new ab.b();
-                bigTextStyle.a( name );
-                bigTextStyle.b( message );
-                bigTextStyle.a( picture );
-                notiBuilder.a(bigTextStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle( name );
+                bigPictureStyle.setSummaryText( message );
+                bigPictureStyle.bigPicture( picture );
+                notiBuilder.setStyle(bigPictureStyle);
             }
 
-            notiBuilder.a(pendingIntent);
-            notiBuilder.c(2);
-            notiBuilder.b(2);
+            notiBuilder.setContentIntent(pendingIntent);
+            notiBuilder.setDefaults(2);
+            notiBuilder.setPriority(2);
 
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notiBuilder.a(defaultRingtoneUri);
-            notificationManager.notify(100, notiBuilder.a());
+            notiBuilder.setSound(defaultRingtoneUri);
+            notificationManager.notify(100, notiBuilder.build());
         }
     }
 
@@ -201,11 +201,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(com.google.firebase.messaging.d remoteMessage) {
-        Map<String, String> data = remoteMessage.b();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         if (data != null && data.size() > 0) {
             Context context = getBaseContext();
-            String from = remoteMessage.a();
+            String from = remoteMessage.getFrom();
             String type = data.get("type");
             String message = data.get("message");
             String title = data.get("title");
@@ -286,10 +286,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         try {
-            if (FirebaseInstanceId.a() != null) {
-                String getToken = token != null ? token : FirebaseInstanceId.a().a(AppConfig.senderId, "FCM");
+            if (FirebaseInstanceId.getInstance() != null) {
+                String getToken = token != null ? token : FirebaseInstanceId.getInstance().getToken(AppConfig.senderId, "FCM");
                 if(getToken != null) {
                     PrefStore prefStore = new PrefStore(this);
                     String updateTokenPrevValue = prefStore.getString("PREF_TOKEN_VALUE", "");

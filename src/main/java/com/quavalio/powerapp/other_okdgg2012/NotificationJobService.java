@@ -10,10 +10,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.w;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quavalio.powerapp.other_okdgg2012.data.HistoryDb;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.AppManager;
@@ -29,7 +30,7 @@ import java.util.Date;
  * Handles push intents whose message type is "gcm", applying the same history and notification
  * rules as MyFirebaseMessagingService.
  */
-public class NotificationJobService extends w {
+public class NotificationJobService extends JobIntentService {
 
     private static HistoryDb historyDb;
     private static final int[] quietStartTime = { 8, 1, 0 };
@@ -81,26 +82,26 @@ public class NotificationJobService extends w {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            ab.d notiBuilder = new ab.d(context, channelId);
+            NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelId);
             //gcm 메시지 보여주는 것.
             notiBuilder
-                    .a(name) //제목
-                    .a(R.drawable.ic_launcher)
-                    .b(message) //gcm으로 전달된 메시지
-                    .a(true)
-                    .a(pendingIntent)
-                    .c(message) //상단바바로 보이는 gcm 메시지
-                    .a(new long[]{100, 1000}); //진동세팅
+                    .setContentTitle(name) //제목
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentText(message) //gcm으로 전달된 메시지
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setTicker(message) //상단바바로 보이는 gcm 메시지
+                    .setVibrate(new long[]{100, 1000}); //진동세팅
 
             if( picture != null) {
-                ab.b bigTextStyle = new ab.b();
-                bigTextStyle.a( name );
-                bigTextStyle.b( message );
-                bigTextStyle.a( picture );
-                notiBuilder.a(bigTextStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle( name );
+                bigPictureStyle.setSummaryText( message );
+                bigPictureStyle.bigPicture( picture );
+                notiBuilder.setStyle(bigPictureStyle);
             }
             //알림 생성
-            notificationManager.notify(100, notiBuilder.a());
+            notificationManager.notify(100, notiBuilder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = (title == null && title.isEmpty() ) ? context.getString(R.string.app_name) : title;
@@ -108,26 +109,26 @@ public class NotificationJobService extends w {
             i.setAction(receivedAction);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            ab.d notiBuilder = new android.support.v7.app.d.a_2(context).a(R.drawable.ic_launcher).c(message)
-                    .a(name)
-                    .b(message)
-                    .a(true);
+            NotificationCompat.Builder notiBuilder = new android.support.v7.app.NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message)
+                    .setContentTitle(name)
+                    .setContentText(message)
+                    .setAutoCancel(true);
 
             if( picture != null) {
-                ab.b bigTextStyle = new ab.b();
-                bigTextStyle.a( name );
-                bigTextStyle.b( message );
-                bigTextStyle.a( picture );
-                notiBuilder.a(bigTextStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle( name );
+                bigPictureStyle.setSummaryText( message );
+                bigPictureStyle.bigPicture( picture );
+                notiBuilder.setStyle(bigPictureStyle);
             }
 
-            notiBuilder.a(pendingIntent);
-            notiBuilder.c(2);
-            notiBuilder.b(2);
+            notiBuilder.setContentIntent(pendingIntent);
+            notiBuilder.setDefaults(2);
+            notiBuilder.setPriority(2);
 
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notiBuilder.a(defaultRingtoneUri);
-            notificationManager.notify(100, notiBuilder.a());
+            notiBuilder.setSound(defaultRingtoneUri);
+            notificationManager.notify(100, notiBuilder.build());
         }
     }
 
@@ -206,7 +207,7 @@ public class NotificationJobService extends w {
      * 푸시 오면 무조건 처리
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         // Fills AppManager here too, so the receiver classes are set even when
         // IntroActivity.onCreate has not run in this process.
@@ -230,8 +231,8 @@ public class NotificationJobService extends w {
         Context context = getBaseContext();
 
         Bundle extras = intent.getExtras();
-        com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(this);
-        String messageType = gcm.a(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
         // This method never calls setPackageName, so the prefix is whatever AppManager already
         // holds.
         receivedAction = AppManager.getInstance().getPackageName() + ".noti.RECEIVED";

@@ -18,7 +18,7 @@ public class RegistrationIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String token = FirebaseInstanceId.a().a(AppConfig.senderId, "FCM");
+		String token = FirebaseInstanceId.getInstance().getToken(AppConfig.senderId, "FCM");
 		Intent registration = new Intent(this, GCMIntentServiceSDK.class);
 		registration.setAction("com.google.android.c2dm.intent.REGISTRATION");
 		registration.putExtra("registration_id", token);

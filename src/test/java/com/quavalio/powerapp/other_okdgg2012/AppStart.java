@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.LoadingDialog;
 import com.quavalio.powerapp.other_okdgg2012.util.PopupDialog;
@@ -70,7 +70,7 @@ public class AppStart {
 			data.put("message", URLEncoder.encode(parts[2], "EUC-KR"));
 			data.put("load_url", parts[3]);
 			say("push host delivers a push from " + AppConfig.senderId + ": " + data);
-			Robolectric.buildService(MyFirebaseMessagingService.class).create().get().a(new d(AppConfig.senderId, data));
+			Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(AppConfig.senderId, data));
 			follow(1000);
 			List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 					.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

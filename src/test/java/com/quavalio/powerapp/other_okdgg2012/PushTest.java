@@ -14,7 +14,7 @@ import android.net.Uri;
 
 import com.facebook.applinks.AppLinkData;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.quavalio.powerapp.other_okdgg2012.data.HistoryDb;
 import com.quavalio.powerapp.other_okdgg2012.util.AppConfig;
 import com.quavalio.powerapp.other_okdgg2012.util.AppUtil;
@@ -63,7 +63,7 @@ public class PushTest {
 	}
 
 	private void push(String from, String type, String title, String msg, String load) throws Exception {
-		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().a(new d(from, data(type, title, msg, load)));
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(from, data(type, title, msg, load)));
 	}
 
 	private void push(String title) throws Exception {
@@ -109,7 +109,7 @@ public class PushTest {
 	@Test
 	public void newTokenIsStoredKeepingThePrevious() {
 		prefs.putString("PREF_TOKEN_VALUE", "old");
-		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().b("new");
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("new");
 		assertEquals("new", prefs.getString("PREF_TOKEN_VALUE", ""));
 		assertEquals("old", prefs.getString("PREF_TOKEN_VALUE_PREV", ""));
 	}
@@ -122,14 +122,14 @@ public class PushTest {
 			i.putExtra(e.getKey(), e.getValue());
 		}
 		NotificationJobService s = Robolectric.buildService(NotificationJobService.class).create().get();
-		s.a(new Intent(i).putExtra("message_type", "deleted_messages"));
+		s.onHandleWork(new Intent(i).putExtra("message_type", "deleted_messages"));
 		assertEquals("0", last());
-		s.a(i);
+		s.onHandleWork(i);
 		assertEquals("1:할인|세일|" + IMG + "|A100|makepowerapp|" + LINK, last());
 		assertEquals("세일", title(shadowOf(nm).getNotification(100)));
 		prefs.putString("PREF_MANAGER_START_VALUE", "0:01");
 		prefs.putString("PREF_MANAGER_END_VALUE", "0:00");
-		s.a(i.putExtra("title", "b"));
+		s.onHandleWork(i.putExtra("title", "b"));
 		assertTrue(last().startsWith("2:"));
 		assertEquals("세일", title(shadowOf(nm).getNotification(100)));
 	}
@@ -149,7 +149,7 @@ public class PushTest {
 		}
 		assertEquals(GCMIntentServiceSDK.class.getName(), reg.getComponent().getClassName());
 		Host.runService(reg);
-		String token = FirebaseInstanceId.a().a(AppConfig.senderId, "FCM");
+		String token = FirebaseInstanceId.getInstance().getToken(AppConfig.senderId, "FCM");
 		assertTrue(Host.runUntil(5000, () -> !Host.server.tokens.isEmpty()));
 		assertEquals(token, Host.server.tokens.get(AppUtil.getUuid(app)));
 		assertEquals(token, prefs.getString("PREF_TOKEN_VALUE", ""));
@@ -239,7 +239,7 @@ public class PushTest {
 		assertTrue(last().startsWith("2:null|세일|"));
 		Map<String, String> raw = data("powerapp", "t", "m", LINK);
 		raw.put("message", "50%");
-		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().a(new d(AppConfig.senderId, raw));
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(AppConfig.senderId, raw));
 		assertTrue(last().startsWith("3:50%|t|"));
 	}
 }

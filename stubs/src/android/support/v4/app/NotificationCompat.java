@@ -1,6 +1,6 @@
-// Stand-in for the support library's NotificationCompat under the shortened name the code imports:
-// the builder (d) and the big-picture style (b) hand on to the framework's Notification.Builder.
-package android.support.v4.a;
+// Stand-in for the support library's NotificationCompat: the builder and the big-picture style
+// hand on to the framework's Notification.Builder.
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -8,107 +8,93 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-public class ab {
+public class NotificationCompat {
 
-	public static class d {
+	public static class Builder {
 		private final Notification.Builder builder;
 
-		public d(Context context) {
+		public Builder(Context context) {
 			builder = new Notification.Builder(context);
 		}
 
-		public d(Context context, String channelId) {
+		public Builder(Context context, String channelId) {
 			builder = new Notification.Builder(context, channelId);
 		}
 
-		/** small icon */
-		public d a(int icon) {
+		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
 			return this;
 		}
 
-		/** title */
-		public d a(CharSequence title) {
+		public Builder setContentTitle(CharSequence title) {
 			builder.setContentTitle(title);
 			return this;
 		}
 
-		/** text */
-		public d b(CharSequence text) {
+		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
 		}
 
-		/** ticker */
-		public d c(CharSequence ticker) {
+		public Builder setTicker(CharSequence ticker) {
 			builder.setTicker(ticker);
 			return this;
 		}
 
-		/** auto-cancel */
-		public d a(boolean autoCancel) {
+		public Builder setAutoCancel(boolean autoCancel) {
 			builder.setAutoCancel(autoCancel);
 			return this;
 		}
 
-		/** content intent */
-		public d a(PendingIntent intent) {
+		public Builder setContentIntent(PendingIntent intent) {
 			builder.setContentIntent(intent);
 			return this;
 		}
 
-		public d a(b style) {
+		public Builder setStyle(BigPictureStyle style) {
 			builder.setStyle(style.style);
 			return this;
 		}
 
-		/** sound */
-		public d a(Uri sound) {
+		public Builder setSound(Uri sound) {
 			builder.setSound(sound);
 			return this;
 		}
 
-		/** vibrate pattern */
-		public d a(long[] pattern) {
+		public Builder setVibrate(long[] pattern) {
 			builder.setVibrate(pattern);
 			return this;
 		}
 
-		/** priority */
-		public d b(int priority) {
+		public Builder setPriority(int priority) {
 			builder.setPriority(priority);
 			return this;
 		}
 
-		/** defaults */
-		public d c(int defaults) {
+		public Builder setDefaults(int defaults) {
 			builder.setDefaults(defaults);
 			return this;
 		}
 
-		/** build */
-		public Notification a() {
+		public Notification build() {
 			return builder.build();
 		}
 	}
 
-	public static class b {
+	public static class BigPictureStyle {
 		final Notification.BigPictureStyle style = new Notification.BigPictureStyle();
 
-		/** big content title */
-		public b a(CharSequence title) {
+		public BigPictureStyle setBigContentTitle(CharSequence title) {
 			style.setBigContentTitle(title);
 			return this;
 		}
 
-		/** summary text */
-		public b b(CharSequence text) {
+		public BigPictureStyle setSummaryText(CharSequence text) {
 			style.setSummaryText(text);
 			return this;
 		}
 
-		/** big picture */
-		public b a(Bitmap picture) {
+		public BigPictureStyle bigPicture(Bitmap picture) {
 			style.bigPicture(picture);
 			return this;
 		}
