@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.other_okdgg2012;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -78,8 +79,8 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 		}
 		
 		builder.setContentIntent(pi);
-		builder.setDefaults(2);
-		builder.setPriority(2);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE);
+		builder.setPriority(Notification.PRIORITY_MAX);
 		
 		/** 사운드 설정 */
 	    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -233,7 +234,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		 if (Build.VERSION.SDK_INT < 26) {
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			AppUtil.log(AppUtil.LogLevel.ERROR, "++onMeznvhsrssage++");
 			AppManager iManager = AppManager.getInstance();
 			AppManager.AppSettings settings = iManager.getSettings();
@@ -398,7 +399,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 			String mResponse = null;
 			HttpHelper mHttpHelper = new HttpHelper();
 			try {
-				mResponse = mHttpHelper.request(url, 2, params);
+				mResponse = mHttpHelper.request(url, HttpHelper.POST, params);
 				
 				AppUtil.log(AppUtil.LogLevel.ERROR, "response : " +	mResponse);
 			

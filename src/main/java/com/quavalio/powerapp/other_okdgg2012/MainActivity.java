@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             zoom_controll.getContainer().setVisibility(android.view.View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.getSettings().setTextZoom(100);
         }
 
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (view.getUrl().startsWith(AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL))
                             && !isFileTypeWorkaroundApplied()) {
                         injectFileTypeWorkaround();
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 AppUtil.log(AppUtil.LogLevel.ERROR, "onJsAlert : " + url);
                 AppUtil.log(AppUtil.LogLevel.ERROR, "onJsAlert view.getUrl : " + view.getUrl());
                 if (!isFinishing()) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         url = view.getUrl();
                     }
                     if (couponManager != null) {
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return;
             }
             Uri result = null;
-            if (data != null && resultCode == -1) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 result = data.getData();
             }
             // Callback to WebView and proceed
@@ -851,7 +851,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (isChildWindow) {
                 AppUtil.evaluateScript(childWebView, "javascript:window.close();", jsResultCallback);
             }
-        } else if (requestCode == 1000 && resultCode == -1) {
+        } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             if (pushDialog != null && pushDialog.isShowing()) {
                 pushDialog.refreshList();
             } else {
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (customView != null) {
                     callback.onCustomViewHidden();
                     return;
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             super.onPageFinished(view, url);
 
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if(url.startsWith(AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL))
                         && !isFileTypeWorkaroundApplied() ){
                     injectFileTypeWorkaround();
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 super.onPageStarted(view, url, favicon);
             }
 
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (url.startsWith(AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL))) {
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -1,5 +1,6 @@
 package com.quavalio.powerapp.other_okdgg2012;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -53,7 +54,7 @@ public class NotificationJobService extends JobIntentService {
         picture = AppUtil.loadBitmap(url);
 
         /* 새로 알림 부분을 나눈다. */
-        if ( Build.VERSION.SDK_INT >= 26) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = (title == null && title.isEmpty() ) ? context.getString(R.string.app_name) :title;
             CharSequence channelName = context.getString(R.string.app_name);
             // The channel is created only once. After that the system keeps its importance and
@@ -123,8 +124,8 @@ public class NotificationJobService extends JobIntentService {
             }
 
             notiBuilder.setContentIntent(pendingIntent);
-            notiBuilder.setDefaults(2);
-            notiBuilder.setPriority(2);
+            notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+            notiBuilder.setPriority(Notification.PRIORITY_MAX);
 
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notiBuilder.setSound(defaultRingtoneUri);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -225,14 +227,14 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             public void onShareClicked(final int position, View anchor) {
                 View shareView = LayoutInflater.from(PushHistoryActivity.this).inflate(R.layout.share_view, null);
                 PopupWindow popup = new PopupWindow(shareView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-                popup.setBackgroundDrawable(new ColorDrawable(0));
+                popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 // show the popup just above the clicked view
                 int[] location = new int[2];
                 anchor.getLocationInWindow(location);
-                // Gravity 0 places the popup by absolute window coordinates, 42dp above the
+                // No gravity places the popup by absolute window coordinates, 42dp above the
                 // anchor's top. At 480 dpi that is 126 px.
-                popup.showAtLocation(anchor, 0, location[0], location[1] - (int) dpToPx(42.0F));
+                popup.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1] - (int) dpToPx(42.0F));
 
                 LinearLayout kakaoLayout = (LinearLayout) shareView.findViewById(R.id.kakao_linear);
                 LinearLayout storyLayout = (LinearLayout) shareView.findViewById(R.id.story_linear);
@@ -445,7 +447,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                 String encodedUrl;
                 // Below API 19 the text is encoded once; from 19 on it is encoded twice. For
                 // example, a space becomes "+" and then "%2B".
-                if ( Build.VERSION.SDK_INT < 19 ) {
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
                     encodedContent = URLEncoder.encode(snsContent, "UTF-8");
                     encodedUrl = URLEncoder.encode(linkUrl, "UTF-8");
                 } else {
@@ -707,11 +709,11 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 			int visibleItemCount, int totalItemCount) {
 		boolean loadEnable = ( firstVisibleItem + visibleItemCount >= totalItemCount )? true: false;
 		// The last visible row has reached the end, e.g. first 10 plus 8 visible is at least 18
-		// rows. Loading also needs the list to be scrolling, since 0 is the idle state, and rows
+		// rows. Loading also needs the list to be scrolling, not idle, and rows
 		// to remain. The loading flag blocks re-entry while a page is being read.
 		if ( !loading && loadEnable ) {
 			// 끝까지 스크롤하면 다음 페이지 로드
-			if ( scrollState != 0 && totalCount > items.size() ) {
+			if ( scrollState != SCROLL_STATE_IDLE && totalCount > items.size() ) {
 				page++;
 				loadPage( page );
 			}
@@ -795,7 +797,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 			try {
 				pushBenefitItemParams.add(new BasicNameValuePair("rkey", rkey));
                 AppUtil.log( AppUtil.LogLevel.ERROR, "rkey : " + rkey );
-				pushBenefitResult = pushBenefitHttpHelper.request( "http://shop-api.example/API/app_info.html", 2, pushBenefitItemParams );
+				pushBenefitResult = pushBenefitHttpHelper.request( "http://shop-api.example/API/app_info.html", HttpHelper.POST, pushBenefitItemParams );
 
 				if ( pushBenefitResult != null ) {
                     AppUtil.log( AppUtil.LogLevel.ERROR, "response : " + pushBenefitResult);

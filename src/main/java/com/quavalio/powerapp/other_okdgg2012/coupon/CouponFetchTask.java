@@ -45,7 +45,7 @@ public class CouponFetchTask extends AsyncTask<Void, Void, Boolean> {
 		nameValuePairs.add(new BasicNameValuePair("ddk", AppUtil.getDeviceKey(context)));
 		nameValuePairs.add(new BasicNameValuePair("success", String.valueOf(successFlag)));
 
-		String pushHistory = httpHelper.request(apiUrl, 2, nameValuePairs);
+		String pushHistory = httpHelper.request(apiUrl, HttpHelper.POST, nameValuePairs);
 		AppUtil.log(LogLevel.ERROR, "Response Data : " + pushHistory);
 		
 		if (pushHistory != null) {

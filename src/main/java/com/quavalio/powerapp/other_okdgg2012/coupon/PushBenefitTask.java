@@ -72,7 +72,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
 				
 				AppUtil.log(LogLevel.ERROR, "rkey : " + keyString);
 
-				String response = httpHelper.request(apiUrl, 2, nameValuePairs);
+				String response = httpHelper.request(apiUrl, HttpHelper.POST, nameValuePairs);
 				
 				AppUtil.log(LogLevel.ERROR, "response : " + response);
 

@@ -30,6 +30,6 @@ public class ReadStatusTask extends AsyncTask<Void, Void, String> {
 		nameValuePairs.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
 		nameValuePairs.add(new BasicNameValuePair("key", key));
 		nameValuePairs.add(new BasicNameValuePair("sns", String.valueOf(siteIndex)));
-		return new HttpHelper().request(SHARE_URL, 2, nameValuePairs);
+		return new HttpHelper().request(SHARE_URL, HttpHelper.POST, nameValuePairs);
 	}
 }

@@ -44,7 +44,7 @@ public class SplashTask extends AsyncTask<Void, Void, Boolean> {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
 		nameValuePairs.add(new BasicNameValuePair("os", "ANDROID"));
-		String response = new HttpHelper().request(CONFIG_URL, 2, nameValuePairs);
+		String response = new HttpHelper().request(CONFIG_URL, HttpHelper.POST, nameValuePairs);
 		if (response == null) {
 			return false;
 		}
