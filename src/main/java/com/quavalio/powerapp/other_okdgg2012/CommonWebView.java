@@ -87,12 +87,12 @@ public class CommonWebView extends Activity implements View.OnClickListener {
         final String mTitle = launchIntent.getExtras().getString("mTitle");
         String mUrl = launchIntent.getExtras().getString("mUrl");
         boolean mIsAd = launchIntent.getExtras().getBoolean("isAd", false);
-        titleView = (TextView) findViewById(R.id.text_top);
+        titleView = findViewById(R.id.text_top);
         titleView.setText(mTitle);
         
         
 
-        TextView ad_Text = (TextView) findViewById(R.id.text_make);
+        TextView ad_Text = findViewById(R.id.text_make);
         ad_Text.setVisibility(View.GONE);
         
        
@@ -106,17 +106,17 @@ public class CommonWebView extends Activity implements View.OnClickListener {
         	titleView.setTextColor(Color.BLACK);
         	
         	
-        	RelativeLayout naviLayout = (RelativeLayout) findViewById(R.id.navigationbar);
+        	RelativeLayout naviLayout = findViewById(R.id.navigationbar);
         	naviLayout.setBackgroundColor(Color.parseColor("#E8E8E8"));
          	
         }
 
 
-        webView = (WebView) findViewById(R.id.common_webview);
+        webView = findViewById(R.id.common_webview);
         
         webView.loadUrl(mUrl);
 
-		closeButton = (ImageView) findViewById(R.id.btn_close);
+		closeButton = findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(this);
 
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -177,15 +177,15 @@ public class IntroActivity extends Activity{
 
 		appManager.setPackageName(getPackageName());
 
-		permissionLayout = (LinearLayout)findViewById(R.id.permission_linear);
-		okText = (TextView)findViewById(R.id.ok_txt);
-		midText = (TextView)findViewById(R.id.mid_txt);
-		midText2 = (TextView)findViewById(R.id.mid2_txt);
-		midText3 = (TextView)findViewById(R.id.mid3_txt);
-		midTitleText3 = (TextView)findViewById(R.id.mid3_title_txt);
-		divider1 = (View)findViewById(R.id.view1);
-		divider2 = (View)findViewById(R.id.view2);
-		divider3 = (View)findViewById(R.id.view3);
+		permissionLayout = findViewById(R.id.permission_linear);
+		okText = findViewById(R.id.ok_txt);
+		midText = findViewById(R.id.mid_txt);
+		midText2 = findViewById(R.id.mid2_txt);
+		midText3 = findViewById(R.id.mid3_txt);
+		midTitleText3 = findViewById(R.id.mid3_title_txt);
+		divider1 = findViewById(R.id.view1);
+		divider2 = findViewById(R.id.view2);
+		divider3 = findViewById(R.id.view3);
 
 		midText.setText(getResources().getString(R.string.app_name)+" "+getResources().getString(R.string.intro_permission_start));
 		midText2.setText(getResources().getString(R.string.intro_permission_title)+" "+getResources().getString(R.string.app_name)+" "+getResources().getString(R.string.intro_permission_title2));

@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         if (!isPushConfirmShow) {
 
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                            View popupView = inflater.inflate(R.layout.push_popup_dialog, (ViewGroup) findViewById(R.id.rootLayout));
+                                            View popupView = inflater.inflate(R.layout.push_popup_dialog, findViewById(R.id.rootLayout));
                                             PopupDialog mPopup = new PopupDialog(MainActivity.this, popupView);
                                             mPopup.setOnConfirmListener(bottomClickListener);
                                             mPopup.showPopup();
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     final void setupWebView() {
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         AppUtil.log(AppUtil.LogLevel.ERROR, "++ mChildWebView onCloseWindow ++");
                         super.onCloseWindow(childView);
                         webView.setVisibility(View.VISIBLE);
-                        FrameLayout layout = (FrameLayout) findViewById(R.id.webview_container);
+                        FrameLayout layout = findViewById(R.id.webview_container);
                         layout.removeView(childWebView);
                         isChildWindow = false;
 
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 view.setVisibility(View.GONE);
 
-                FrameLayout layout = (FrameLayout) findViewById(R.id.webview_container);
+                FrameLayout layout = findViewById(R.id.webview_container);
                 layout.addView(childWebView);
 
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     final void addProgressBar() {
-        FrameLayout root = (FrameLayout) findViewById(R.id.fl_activity_main_container);
+        FrameLayout root = findViewById(R.id.fl_activity_main_container);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     final void setupBottomBar() {
-        bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        bottomLayout = findViewById(R.id.bottomLayout);
         // 네비바 아이템 추가
         bottomButtons.add("back");
         bottomButtons.add("forword");
@@ -1071,7 +1071,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         launchIntent = getIntent();
 
-        loadingBar = (ProgressBar) findViewById(R.id.progress);
+        loadingBar = findViewById(R.id.progress);
 
         splashImage = new ImageView(this);
         splashImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         splashImage.setLayoutParams(params);
 
-        rootContainer = (FrameLayout) findViewById(R.id.fl_activity_main_container);
+        rootContainer = findViewById(R.id.fl_activity_main_container);
         rootContainer.addView(splashImage);
 
 
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             return;
         }
         AppUtil.evaluateScript(webView, s, jsResultCallback);
-        AppConfig.getInstance().setPendingScript((String) null);
+        AppConfig.getInstance().setPendingScript(null);
         AppUtil.log(AppUtil.LogLevel.ERROR, "onResume -- ");
 
     }

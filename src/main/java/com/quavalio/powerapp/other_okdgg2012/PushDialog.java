@@ -25,7 +25,7 @@ public class PushDialog extends PopupWindow {
 	public PushDialog(Activity activity, View layout, int width, int height) {
 		super(layout, width, height);
 		this.activity = activity;
-		listView = (ListView) layout.findViewById(R.id.push_dialog_list);
+		listView = layout.findViewById(R.id.push_dialog_list);
 		listView.setEmptyView(layout.findViewById(R.id.push_dialog_empty));
 		refreshList();
 	}

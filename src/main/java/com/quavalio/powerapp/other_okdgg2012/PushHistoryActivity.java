@@ -25,7 +25,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -93,24 +92,24 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 	
 	private void initViews(){
 
-		listView = (ListView)findViewById(R.id.lv_list);
+		listView = findViewById(R.id.lv_list);
 		listView.setOnScrollListener(PushHistoryActivity.this);
 
-		webView = (WebView)findViewById(R.id.share_webview);
+		webView = findViewById(R.id.share_webview);
 		
-		editView = (TextView)findViewById(R.id.pushHistoryActivity_tvEdit);
+		editView = findViewById(R.id.pushHistoryActivity_tvEdit);
 		editView.setOnClickListener(PushHistoryActivity.this);
 
-		allCheckView = (TextView)findViewById(R.id.pushHistoryActivity_tvAllCheck);
+		allCheckView = findViewById(R.id.pushHistoryActivity_tvAllCheck);
 		allCheckView.setOnClickListener(PushHistoryActivity.this);
 
-		deleteView = (TextView)findViewById(R.id.pushHistoryActivity_tvDelete);
+		deleteView = findViewById(R.id.pushHistoryActivity_tvDelete);
 		deleteView.setOnClickListener(PushHistoryActivity.this);
 
-		completeView = (TextView)findViewById(R.id.pushHistoryActivity_tvComplete);
+		completeView = findViewById(R.id.pushHistoryActivity_tvComplete);
 		completeView.setOnClickListener(PushHistoryActivity.this);
 
-		closeView = (TextView)findViewById(R.id.pushHistoryActivity_tvClose);
+		closeView = findViewById(R.id.pushHistoryActivity_tvClose);
 		closeView.setOnClickListener(PushHistoryActivity.this);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -177,12 +176,12 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
         // 알림
 		if( new PrefStore( PushHistoryActivity.this ).getString( "PREF_ALIM_VALUE","N" ).equals("N") ) {
-			((LinearLayout)findViewById(R.id.pushHistoryActivity_notiSettingLayout)).setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.pushHistoryActivity_ivSetting)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.pushHistoryActivity_notiSettingLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.pushHistoryActivity_ivSetting).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					((ImageView)findViewById(R.id.pushHistoryActivity_ivSetting)).setBackgroundResource(R.drawable.alim_y);
+					findViewById(R.id.pushHistoryActivity_ivSetting).setBackgroundResource(R.drawable.alim_y);
 					Intent data = new Intent(); 
 					Bundle extras = new Bundle();
 					extras.putBoolean("isNotiSettingY", true);
@@ -194,8 +193,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 				}
 			});
 		} else {
-			((LinearLayout)findViewById(R.id.pushHistoryActivity_notiSettingLayout)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.pushHistoryActivity_ivSetting)).setOnClickListener(null);
+			findViewById(R.id.pushHistoryActivity_notiSettingLayout).setVisibility(View.GONE);
+			findViewById(R.id.pushHistoryActivity_ivSetting).setOnClickListener(null);
 		}
 
         adapterListener = new PushAdapter.PushItemListener() {
@@ -236,11 +235,11 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                 // anchor's top. At 480 dpi that is 126 px.
                 popup.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1] - (int) dpToPx(42.0F));
 
-                LinearLayout kakaoLayout = (LinearLayout) shareView.findViewById(R.id.kakao_linear);
-                LinearLayout storyLayout = (LinearLayout) shareView.findViewById(R.id.story_linear);
-                LinearLayout facebookLayout = (LinearLayout) shareView.findViewById(R.id.facebook_linear);
-                LinearLayout twitterLayout = (LinearLayout) shareView.findViewById(R.id.tw_linear);
-                LinearLayout instagramLayout = (LinearLayout) shareView.findViewById(R.id.insta_linear);
+                LinearLayout kakaoLayout = shareView.findViewById(R.id.kakao_linear);
+                LinearLayout storyLayout = shareView.findViewById(R.id.story_linear);
+                LinearLayout facebookLayout = shareView.findViewById(R.id.facebook_linear);
+                LinearLayout twitterLayout = shareView.findViewById(R.id.tw_linear);
+                LinearLayout instagramLayout = shareView.findViewById(R.id.insta_linear);
 
                 // Only the exact text "false" hides a button. Each setting must be present, or
                 // equals throws.
@@ -332,7 +331,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         // Pages after this one load only from onScroll while the user is scrolling. So when more
         // rows remain, the second page is loaded here at once rather than waiting for a scroll.
         if (items.size() != 0) {
-            ((TextView) findViewById(R.id.activityPushHistory_tvEmptyMessage)).setVisibility(View.GONE);
+            findViewById(R.id.activityPushHistory_tvEmptyMessage).setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             if (totalCount > items.size()) {
                 page++;
@@ -340,7 +339,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             }
         } else {
             listView.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.activityPushHistory_tvEmptyMessage)).setVisibility(View.VISIBLE);
+            findViewById(R.id.activityPushHistory_tvEmptyMessage).setVisibility(View.VISIBLE);
         }
     }
 
@@ -370,7 +369,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             snsContent += items.get(pos).getShareUrl();
             linkUrl = ""+ items.get(pos).getShareUrl();
         } else {
-            String defaultUrl = (String)AppConfig.getInstance().getConfig().get(AppConfig.DEFAULT_URL);
+            String defaultUrl = AppConfig.getInstance().getConfig().get(AppConfig.DEFAULT_URL);
             snsContent += defaultUrl;
             linkUrl += defaultUrl;
         }

@@ -73,19 +73,19 @@ public class PushAdapter extends BaseAdapter {
 		PushItem item = items.get(position);
 		boolean read = "Y".equals(item.getCheckYn());
 
-		TextView check = (TextView) row.findViewById(R.id.push_item_check);
+		TextView check = row.findViewById(R.id.push_item_check);
 		check.setVisibility(editMode ? View.VISIBLE : View.GONE);
 		check.setTypeface(FontUtil.load(context, FontUtil.FontType.TITLE_FONT));
 		check.setText(item.isChecked() ? R.string.fontAwesome_selectedCheckSquare : R.string.fontAwesome_emptySquare);
 
-		TextView title = (TextView) row.findViewById(R.id.push_item_title);
+		TextView title = row.findViewById(R.id.push_item_title);
 		title.setText(item.getTitle());
 		title.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
 		title.setTextColor(read ? Color.GRAY : Color.BLACK);
 		((TextView) row.findViewById(R.id.push_item_message)).setText(item.getMessage());
 		((TextView) row.findViewById(R.id.push_item_date)).setText(item.getRegDate());
 
-		TextView benefit = (TextView) row.findViewById(R.id.push_item_benefit);
+		TextView benefit = row.findViewById(R.id.push_item_benefit);
 		boolean hasBenefit = item.getBenefit() != null && item.getBenefit().length() > 0;
 		benefit.setVisibility(hasBenefit ? View.VISIBLE : View.GONE);
 		benefit.setText(item.getBenefit());
