@@ -169,7 +169,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	}	
 	
 	/** 휴식시간과 현재 시간을 비교하는 부분 */
-	private boolean isWithinQuietHours(String mStart, String mEnd) {
+	private boolean isOutsideQuietHours(String mStart, String mEnd) {
 		boolean return_flag = false;
 		String mStartHour = null;
 		String mStartMinute = null;		
@@ -235,7 +235,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			AppUtil.log(AppUtil.LogLevel.ERROR, "++onMeznvhsrssage++");
+			AppUtil.log(AppUtil.LogLevel.ERROR, "++onMessage++");
 			AppManager iManager = AppManager.getInstance();
 			AppManager.AppSettings settings = iManager.getSettings();
 			settings.appId = "other_sampleshop";
@@ -303,18 +303,18 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	
 					if (from.equals(AppConfig.senderId) && type.equals("powerapp")) {
 	
-						String mTempMsg = mTitle;
+						String mNotiTitle = mTitle;
 						
-						if (mTempMsg == null || mTempMsg.isEmpty()) {
+						if (mNotiTitle == null || mNotiTitle.isEmpty()) {
 	
-							mTempMsg = context.getString(R.string.app_name);
+							mNotiTitle = context.getString(R.string.app_name);
 	
 						}
 						/** Meassge Badge Count */
 						incrementBadgeCount(context);
 	
 						/** Message Log */
-						saveMessageLog(context, mMsg, mPath, mTempMsg, mKey, mLogPath);
+						saveMessageLog(context, mMsg, mPath, mNotiTitle, mKey, mLogPath);
 	
 						/** Message 받으면 푸시창 띄움 */
 						
@@ -330,7 +330,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 						Log.d("push", "mEndDate :" + mEndDate);
 						
 						if(!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
-							notifyEnabled = isWithinQuietHours(mStartDate,mEndDate);
+							notifyEnabled = isOutsideQuietHours(mStartDate,mEndDate);
 						}else {
 							notifyEnabled = true;
 						}
@@ -338,11 +338,11 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 						if(mAlimValue.equals("Y")) {
 							if(mManagerYn.equals("Y")) {
 								if(notifyEnabled) {
-									showNotification(context, mMsg, mPath, mTempMsg);
+									showNotification(context, mMsg, mPath, mNotiTitle);
 									notifyEnabled = true;
 								}
 							}else {
-								showNotification(context, mMsg, mPath, mTempMsg);
+								showNotification(context, mMsg, mPath, mNotiTitle);
 								notifyEnabled = true;
 							}
 						}

@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             View popupView = inflater.inflate(R.layout.push_popup_dialog, findViewById(R.id.rootLayout));
                                             PopupDialog mPopup = new PopupDialog(MainActivity.this, popupView);
-                                            mPopup.setOnConfirmListener(bottomClickListener);
+                                            mPopup.setOnConfirmListener(consentConfirmListener);
                                             mPopup.showPopup();
                                         } else {
                                             handleIntent(launchIntent);
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private ProgressBar loadingBar;
 
-    View.OnClickListener bottomClickListener = new View.OnClickListener() {
+    View.OnClickListener consentConfirmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             handleIntent(launchIntent);
@@ -1369,8 +1369,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String inputAllTag = "javascript:inputarr = document.getElementsByTagName(\"input\");";
         AppUtil.evaluateScript(webView, inputAllTag, jsResultCallback);
 
-        String docuemntCompareText = "javascript:for(var i = 0; i < inputarr.length; i++){inputtype = inputarr[i].type; if(inputtype == \"button\"){if(inputarr[i].value == \"파일 선택\"){window.Android.isSuccessChangeFileType();}}}";
-        AppUtil.evaluateScript(webView, docuemntCompareText, jsResultCallback);
+        String documentCompareText = "javascript:for(var i = 0; i < inputarr.length; i++){inputtype = inputarr[i].type; if(inputtype == \"button\"){if(inputarr[i].value == \"파일 선택\"){window.Android.isSuccessChangeFileType();}}}";
+        AppUtil.evaluateScript(webView, documentCompareText, jsResultCallback);
         AppUtil.log(AppUtil.LogLevel.DEBUG, "-- isSuccessAvoidFileUploadAtKitkat -- ");
         return fileTypeChanged;
     }

@@ -148,7 +148,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * which is below start 32400, so true. A start later than the end is a range across midnight:
      * "22:00" to "07:00" gives true only between 07:00 and 22:00.
      */
-    private boolean isWithinQuietHours(String StartTime, String EndTime) {
+    private boolean isOutsideQuietHours(String StartTime, String EndTime) {
         Calendar calendar = Calendar.getInstance();
         String[] strStartArray = StartTime.split(":");
         String[] strEndArray = EndTime.split(":");
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Log.d("PushLog","mEndDate :"+mEndDate);
 
                     if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
-                        notifyEnabled = isWithinQuietHours(mStartDate, mEndDate);
+                        notifyEnabled = isOutsideQuietHours(mStartDate, mEndDate);
                     } else {
                         notifyEnabled = true;
                     }
@@ -290,14 +290,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         try {
             if (FirebaseInstanceId.getInstance() != null) {
-                String getToken = token != null ? token : FirebaseInstanceId.getInstance().getToken(AppConfig.senderId, "FCM");
-                if(getToken != null) {
+                String newToken = token != null ? token : FirebaseInstanceId.getInstance().getToken(AppConfig.senderId, "FCM");
+                if(newToken != null) {
                     PrefStore prefStore = new PrefStore(this);
                     String updateTokenPrevValue = prefStore.getString("PREF_TOKEN_VALUE", "");
                     prefStore.putString("PREF_TOKEN_VALUE_PREV", updateTokenPrevValue);
                     //값이 다를경우 세팅하지만 같으면 이전값을 진행...
-                    if(!updateTokenPrevValue.equals(getToken)) {
-                        prefStore.putString("PREF_TOKEN_VALUE", getToken);
+                    if(!updateTokenPrevValue.equals(newToken)) {
+                        prefStore.putString("PREF_TOKEN_VALUE", newToken);
                     }
                 }
             }

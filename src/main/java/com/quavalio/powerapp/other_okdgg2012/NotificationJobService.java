@@ -149,7 +149,7 @@ public class NotificationJobService extends JobIntentService {
      * which is below start 32400, so true. A start later than the end is a range across midnight:
      * "22:00" to "07:00" gives true only between 07:00 and 22:00.
      */
-    private boolean isWithinQuietHours(String StartTime, String EndTime) {
+    private boolean isOutsideQuietHours(String StartTime, String EndTime) {
         Calendar calendar = Calendar.getInstance();
         String[] strStartArray = StartTime.split(":");
         String[] strEndArray = EndTime.split(":");
@@ -295,7 +295,7 @@ public class NotificationJobService extends JobIntentService {
                         Log.d("PushLog","mEndDate :"+mEndDate);
 
                         if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
-                            notifyEnabled = isWithinQuietHours(mStartDate, mEndDate);
+                            notifyEnabled = isOutsideQuietHours(mStartDate, mEndDate);
                         } else {
                             notifyEnabled = true;
                         }

@@ -319,14 +319,14 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
     // Replaces the list and adapter entirely. The total must be counted before loading, because
     // the decision below compares it with the loaded size.
-    private void reloadPage( int $page ) {
+    private void reloadPage( int firstPage ) {
         items = new ArrayList<PushItem>();
         adapter = new PushAdapter( PushHistoryActivity.this, items, adapterListener );
         adapter.setCloseView(closeView);
         listView.setAdapter(adapter);
 
         countItems();
-        loadPage($page);
+        loadPage(firstPage);
 
         // Pages after this one load only from onScroll while the user is scrolling. So when more
         // rows remain, the second page is loaded here at once rather than waiting for a scroll.

@@ -45,12 +45,12 @@ public class CouponFetchTask extends AsyncTask<Void, Void, Boolean> {
 		nameValuePairs.add(new BasicNameValuePair("ddk", AppUtil.getDeviceKey(context)));
 		nameValuePairs.add(new BasicNameValuePair("success", String.valueOf(successFlag)));
 
-		String pushHistory = httpHelper.request(apiUrl, HttpHelper.POST, nameValuePairs);
-		AppUtil.log(LogLevel.ERROR, "Response Data : " + pushHistory);
+		String response = httpHelper.request(apiUrl, HttpHelper.POST, nameValuePairs);
+		AppUtil.log(LogLevel.ERROR, "Response Data : " + response);
 		
-		if (pushHistory != null) {
+		if (response != null) {
 			try {
-				JSONObject jsonResult = new JSONObject(pushHistory);
+				JSONObject jsonResult = new JSONObject(response);
 				Boolean isResult = Boolean.valueOf(jsonResult.getString("result"));
 
 				if (isResult) {

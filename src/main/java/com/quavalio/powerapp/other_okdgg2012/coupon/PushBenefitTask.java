@@ -45,7 +45,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
 	protected HashMap<String, String> doInBackground(Void... params) {
 		if (pushKeys.size() > 0) {
 			String keyString = "";
-			String key;
+			String benefit;
 			
 			for (int i = 0; i < pushKeys.size(); i++) {
 				keyString += "|" + pushKeys.get(i);
@@ -87,13 +87,13 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
 
 					if (bObject.length() > 0) {
 						for (int i = 0; i < pushKeys.size(); i++) {
-							key = bObject.getString(pushKeys.get(i));
+							benefit = bObject.getString(pushKeys.get(i));
 							
-							if (key.equals("null")) {
-								key = "";
+							if (benefit.equals("null")) {
+								benefit = "";
 							}
 							
-							benefitMap.put(pushKeys.get(i), key);
+							benefitMap.put(pushKeys.get(i), benefit);
 						}
 					}
 				}
