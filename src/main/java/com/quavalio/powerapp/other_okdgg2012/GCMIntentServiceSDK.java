@@ -96,7 +96,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 		long lnow = System.currentTimeMillis();
 		SimpleDateFormat formate = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
 		Date date = new Date(lnow);
-		displaydate = formate.format(date).toString();
+		displaydate = formate.format(date);
 
 		historyDb = new HistoryDb(context);
 		historyDb.open();

@@ -109,7 +109,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     boolean couponSubmitted;
     boolean couponReloaded;
-    private boolean unusedFlag;
 
     // slow-network, network fail retry variable
     ImageView splashImage;
@@ -273,10 +272,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (id != null && pwd != null) {
                     if (si.linkUrl != null && si.linkUrl.length() > 0) {
-                        if (!si.linkUrl.startsWith("http")) {
-                            si.linkUrl = si.linkUrl;
-                        }
-
                         String strSid = si.sid;
                         strSid = strSid.replace("|makepowerapp", "");
                         // 세션에 혜택 있는지 확인하기
@@ -425,12 +420,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // 하단 줌컨트롤바 삭제하기
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            Runnable r = new Runnable() {
-                public void run() {
-                    webView.getSettings().setDisplayZoomControls(false);
-                }
-            };
-            r.run();
+            webView.getSettings().setDisplayZoomControls(false);
         } else {
             ZoomButtonsController zoom_controll = null;
 
@@ -911,7 +901,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (id == R.drawable.powerapp_invite) {
             String smsMsg = ac.getConfig().get(AppConfig.KEY_SHOP_NAME) + getResources().getString(R.string.shop_message)
                     + "\nhttp://app.example/m/app.html?shop_id=" + AppConfig.SHOP_ID;
-            ArrayList<Map<String, Object>> appList = new ArrayList<Map<String, Object>>();
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -921,7 +910,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             startActivity(sendIntent);
         } else if (id == R.drawable.powerapp_scrap) {
             String eventUrl = webView.getUrl();
-            ArrayList<Map<String, Object>> appList = new ArrayList<Map<String, Object>>();
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1535,8 +1523,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppUtil.log(AppUtil.LogLevel.DEBUG, "shouldOverrideUrlLoading : " + url);
-
-            AppManager.getInstance().getAppType();
 
             if (url.startsWith("powerappad://powerappAD")) {
                 Uri uri = Uri.parse(url);

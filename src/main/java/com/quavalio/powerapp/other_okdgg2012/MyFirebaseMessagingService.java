@@ -49,9 +49,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * notification goes through a channel.
      */
     private void showNotification(Context context, String message, String url, String title) {
-        Bitmap picture = null;
         //이미지 세팅 할 경우.
-        picture = AppUtil.loadBitmap(url);
+        Bitmap picture = AppUtil.loadBitmap(url);
 
         /* 새로 알림 부분을 나눈다. */
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -61,13 +60,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // vibration, so edits here reach only installs where the channel does not exist yet.
             String channelId = context.getString(R.string.app_name) + "_1";
             String description = context.getString(R.string.app_name);
-            NotificationManager notificationManager = null;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent i = new Intent(context, AppManager.getInstance().getNotificationReceiverClass());
             i.setAction(receivedAction);
-            if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            }
             // The intent carries only receivedAction. Request code 0 with FLAG_CANCEL_CURRENT
             // cancels any earlier PendingIntent of this kind.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);

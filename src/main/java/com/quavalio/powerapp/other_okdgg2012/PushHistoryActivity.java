@@ -612,7 +612,6 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 		dbHelper = new HistoryDb( PushHistoryActivity.this );
 		dbHelper.open();
 		
-		cursor = null;
 		cursor = dbHelper.queryPage( String.valueOf( page ) );		
 		while ( cursor.moveToNext() ) {
 			String intentKey = cursor.getString(cursor.getColumnIndex("key"));
@@ -657,7 +656,6 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 		dbHelper = new HistoryDb( PushHistoryActivity.this );
 		dbHelper.open();
 		
-		cursor = null;
 		cursor = dbHelper.queryCount();
 		// The total is the number of rows the count cursor returns.
 		totalCount = cursor.getCount();
@@ -697,16 +695,14 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
         super.onResume();
 
-        if (this != null) {
-            // 배지 초기화
-            resetBadge(this);
-        }
+        // 배지 초기화
+        resetBadge(this);
     }
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		boolean loadEnable = ( firstVisibleItem + visibleItemCount >= totalItemCount )? true: false;
+		boolean loadEnable = firstVisibleItem + visibleItemCount >= totalItemCount;
 		// The last visible row has reached the end, e.g. first 10 plus 8 visible is at least 18
 		// rows. Loading also needs the list to be scrolling, not idle, and rows
 		// to remain. The loading flag blocks re-entry while a page is being read.
@@ -870,15 +866,11 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             SimpleDateFormat sdfNow = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
             Date date = new Date();
             String time = sdfNow.format(date);
-            fileName = String.valueOf(time);
+            fileName = time;
 
             //이미지 URL 지정
             String imageurl = params[0];
             //파일 위치 지정 ,  파일풀경로( 폴더+이미지이름)
-
-            File tempFile = new File(folderPath + "/" + fileName);
-            if(!tempFile.exists()) {
-            }
 
             String filename = folderPath + "/" + fileName +".jpg";
             try {
