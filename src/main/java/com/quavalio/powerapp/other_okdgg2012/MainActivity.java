@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -117,14 +116,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onLoaded(boolean success) {
             if(success) {
                 AppConfig cnf = AppConfig.getInstance();
-                String mServerVersion;
-                String mNewVersion = "";
+                String serverVersion;
+                String installedVersion;
                 try {
-                    mNewVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    mNewVersion = mNewVersion.replace(".","");
-                    mServerVersion = cnf.getConfig().get(AppConfig.KEY_APP_VERSION).replace(".","");
-                    Log.i("dev","mServerVersion :"+mServerVersion+",mNewVersion: " +mNewVersion);
-                    if(Integer.parseInt(mNewVersion) < Integer.parseInt(mServerVersion)){
+                    installedVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    installedVersion = installedVersion.replace(".","");
+                    serverVersion = cnf.getConfig().get(AppConfig.KEY_APP_VERSION).replace(".","");
+                    Log.i("dev","mServerVersion :"+serverVersion+",mNewVersion: " +installedVersion);
+                    if(Integer.parseInt(installedVersion) < Integer.parseInt(serverVersion)){
                         new AlertDialog.Builder(MainActivity.this).setMessage(getString(R.string.version_txt))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -152,9 +151,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             View popupView = inflater.inflate(R.layout.push_popup_dialog, findViewById(R.id.rootLayout));
-                                            PopupDialog mPopup = new PopupDialog(MainActivity.this, popupView);
-                                            mPopup.setOnConfirmListener(consentConfirmListener);
-                                            mPopup.showPopup();
+                                            PopupDialog consentPopup = new PopupDialog(MainActivity.this, popupView);
+                                            consentPopup.setOnConfirmListener(consentConfirmListener);
+                                            consentPopup.showPopup();
                                         } else {
                                             handleIntent(launchIntent);
                                         }
@@ -272,8 +271,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (id != null && pwd != null) {
                     if (si.linkUrl != null && si.linkUrl.length() > 0) {
-                        String strSid = si.sid;
-                        strSid = strSid.replace("|makepowerapp", "");
+                        String strSid = si.sid.replace("|makepowerapp", "");
                         // 세션에 혜택 있는지 확인하기
                         ArrayList<String> list = new ArrayList<String>();
                         list.add(strSid);
@@ -304,8 +302,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 AppManager appManager = AppManager.getInstance();
-                                Intent cartPush = new Intent(MainActivity.this, appManager.getPushActivity());
-                                startActivityForResult(cartPush, 1000);
+                                Intent pushHistoryIntent = new Intent(MainActivity.this, appManager.getPushActivity());
+                                startActivityForResult(pushHistoryIntent, 1000);
                             }
                         }, 2000);
                     }
@@ -313,14 +311,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        PrefStore mPref = new PrefStore(this);
-        int badgeCount = mPref.getInt("PREF_BADGE_COUNT", 0);
+        PrefStore prefStore = new PrefStore(this);
+        int badgeCount = prefStore.getInt("PREF_BADGE_COUNT", 0);
         if (badgeCount > 0 && !pushLaunched) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent cartPush = new Intent(MainActivity.this, AppManager.getInstance().getPushActivity());
-                    startActivityForResult(cartPush, 1000);
+                    Intent pushHistoryIntent = new Intent(MainActivity.this, AppManager.getInstance().getPushActivity());
+                    startActivityForResult(pushHistoryIntent, 1000);
                 }
             }, 1000);
         }
@@ -341,9 +339,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int year = calendar.get(Calendar.YEAR);
 
         int month = calendar.get(Calendar.MONTH) + 1;
-        String monthStr = "";
+        String monthStr;
         if (month < 10) {
-            monthStr += "0" + String.valueOf(month);
+            monthStr = "0" + String.valueOf(month);
         } else {
             monthStr = String.valueOf(month);
         }
@@ -422,12 +420,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         } else {
-            ZoomButtonsController zoom_controll = null;
+            ZoomButtonsController zoomController = null;
 
             try {
-                java.lang.reflect.Method m;
-                m = webView.getClass().getMethod("getZoomButtonsController");
-                zoom_controll = (ZoomButtonsController) m.invoke(webView, null);
+                java.lang.reflect.Method m = webView.getClass().getMethod("getZoomButtonsController");
+                zoomController = (ZoomButtonsController) m.invoke(webView, null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -437,7 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
-            zoom_controll.getContainer().setVisibility(android.view.View.GONE);
+            zoomController.getContainer().setVisibility(android.view.View.GONE);
         }
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -470,7 +467,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
                 AppUtil.log(AppUtil.LogLevel.ERROR, "++onShowFileChooser++");
 
                 fileCallback = callback;
@@ -556,19 +553,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     couponReloaded = false;
                                 }
 
-                                String c = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
+                                String couponCode = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
                                 PrefStore prefStore = new PrefStore(MainActivity.this);
                                 prefStore.putBoolean("PREF_COUPON_RECEIVED", received);
-                                prefStore.putString("PREF_COUPON_CODE", c);
+                                prefStore.putString("PREF_COUPON_CODE", couponCode);
                             }
                         } else if (url.contains("IssueDownload?coupon_no=") && message.contains("발급")) {
                             (new CouponFetchTask(MainActivity.this, true)).execute();
                             couponReloaded = true;
 
-                            String c = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
+                            String couponCode = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
                             PrefStore prefStore = new PrefStore(MainActivity.this);
                             prefStore.putBoolean("PREF_COUPON_RECEIVED", true);
-                            prefStore.putString("PREF_COUPON_CODE", c);
+                            prefStore.putString("PREF_COUPON_CODE", couponCode);
                         }
                     }
                     new AlertDialog.Builder(MainActivity.this).setMessage(message).setPositiveButton(android.R.string.ok,
@@ -649,9 +646,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     final void addProgressBar() {
         FrameLayout root = findViewById(R.id.fl_activity_main_container);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int progressBarHeight = 5;
         AppUtil.log(AppUtil.LogLevel.ERROR, "progressBarHeight : " + progressBarHeight);
@@ -948,14 +942,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     JsonParser jsonParser = JsonParser.parse(target);
 
 
-                                    JsonResult result_userInfo = jsonParser.getResult();
+                                    JsonResult userInfo = jsonParser.getResult();
 
-                                    prefStore.putString("PREF_LOGIN_ID", result_userInfo.get("id").toString());
-                                    prefStore.putString("PREF_LOGIN_NICK", result_userInfo.get("nick").toString());
-                                    prefStore.putString("PREF_LOGIN_NAME", result_userInfo.get("name").toString());
-                                    prefStore.putString("PREF_LOGIN_GROUP", result_userInfo.get("group_name").toString());
-                                    prefStore.putString("PREF_LOGIN_EMAIL", result_userInfo.get("email").toString());
-                                    prefStore.putString("PREF_LOGIN_PHONE", result_userInfo.get("phone").toString());
+                                    prefStore.putString("PREF_LOGIN_ID", userInfo.get("id").toString());
+                                    prefStore.putString("PREF_LOGIN_NICK", userInfo.get("nick").toString());
+                                    prefStore.putString("PREF_LOGIN_NAME", userInfo.get("name").toString());
+                                    prefStore.putString("PREF_LOGIN_GROUP", userInfo.get("group_name").toString());
+                                    prefStore.putString("PREF_LOGIN_EMAIL", userInfo.get("email").toString());
+                                    prefStore.putString("PREF_LOGIN_PHONE", userInfo.get("phone").toString());
 
                                     AppUtil.log(AppUtil.LogLevel.ERROR, "PREF_LOGIN_ID:" + prefStore.getString("PREF_LOGIN_ID", ""));
                                     AppUtil.log(AppUtil.LogLevel.ERROR, "PREF_LOGIN_NICK:" + prefStore.getString("PREF_LOGIN_NICK", ""));
@@ -1029,8 +1023,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 });
             }
         } else if (id == R.drawable.powerapp_push) {
-            Intent cartPush = new Intent(this, am.getPushActivity());
-            startActivityForResult(cartPush, 1000);
+            Intent pushHistoryIntent = new Intent(this, am.getPushActivity());
+            startActivityForResult(pushHistoryIntent, 1000);
         }
         else if (id == R.drawable.btn_search) {
             Toast.makeText(this, getResources().getString(R.string.smart_txt), Toast.LENGTH_LONG).show();
@@ -1073,7 +1067,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // image loader configuration
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
-        config.threadPriority(3);
+        config.threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY);
         config.denyCacheImageMultipleSizesInMemory();
         config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.diskCacheSize(50 * 1024 * 1024);
@@ -1246,11 +1240,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             couponManager = CouponHandlerFactory.create();
         }
 
-        String s = AppConfig.getInstance().getPendingScript();
-        if (s == null || s.length() == 0) {
+        String pendingScript = AppConfig.getInstance().getPendingScript();
+        if (pendingScript == null || pendingScript.length() == 0) {
             return;
         }
-        AppUtil.evaluateScript(webView, s, jsResultCallback);
+        AppUtil.evaluateScript(webView, pendingScript, jsResultCallback);
         AppConfig.getInstance().setPendingScript(null);
         AppUtil.log(AppUtil.LogLevel.ERROR, "onResume -- ");
 
@@ -1270,8 +1264,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void searchCouponCode() {
         AppUtil.log(AppUtil.LogLevel.DEBUG, "++ searchCouponCode ++");
-        String couponFunction = couponManager.loginCheckScript();
-        AppUtil.evaluateScript(webView, couponFunction, jsResultCallback);
+        String loginCheckScript = couponManager.loginCheckScript();
+        AppUtil.evaluateScript(webView, loginCheckScript, jsResultCallback);
         AppUtil.log(AppUtil.LogLevel.DEBUG, "-- searchCouponCode --");
     }
 
@@ -1293,8 +1287,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public class JsBridge {
-        Bundle bundle = new Bundle();
-
         @JavascriptInterface
         public void fileUpload() {
             AppUtil.log(AppUtil.LogLevel.ERROR, "++selectAddress++");
@@ -1307,12 +1299,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             AppUtil.log(AppUtil.LogLevel.ERROR, "isLogin : " + value);
             if (!value.equals("success")) {
                 loginChecked = true;
-            } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
             }
 
         }
@@ -1371,20 +1357,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
             CookieSyncManager.getInstance().sync();
 
             if (couponManager != null) {
-                String url2 = couponManager.getCouponPath();
+                String couponPage = couponManager.getCouponPath();
 
                 if (couponRequested && pendingCouponPage) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (url.contains(url2)) {
+                    if (url.contains(couponPage)) {
                         pendingCouponPage = false;
                         searchCouponCode();
                     }
                 }
 
-                if (couponRequested && loginChecked && url.contains(url2)) {
+                if (couponRequested && loginChecked && url.contains(couponPage)) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -1393,26 +1379,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 if (couponRequested && !couponReloaded) {
-                    if (!url.contains(url2) || url.contains("returnUrl")) {
+                    if (!url.contains(couponPage) || url.contains("returnUrl")) {
                         if (couponManager.getJoinPath() != null && url.contains(couponManager.getJoinPath())) {
                             // after login, open the coupon page again
-                            url2 = AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL) + couponManager.getCouponPath();
-                            webView.loadUrl(url2);
+                            couponPage = AppConfig.getInstance().getConfig().get(AppConfig.KEY_MAIN_URL) + couponManager.getCouponPath();
+                            webView.loadUrl(couponPage);
                         }
                     } else {
                         PrefStore prefStore = new PrefStore(MainActivity.this);
                         boolean received = prefStore.getBoolean("PREF_COUPON_RECEIVED", false);
-                        String c = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
+                        String couponCode = AppConfig.getInstance().getConfig().get(AppConfig.KEY_COUPON_CODE);
                         String shownCode = prefStore.getString("PREF_COUPON_CODE", "");
 
-                        if (c != null && c.length() > 0 && !received && !c.equals(shownCode)) {
+                        if (couponCode != null && couponCode.length() > 0 && !received && !couponCode.equals(shownCode)) {
                             couponSubmitted = true;
-                            String js = couponManager.couponScript(c);
+                            String js = couponManager.couponScript(couponCode);
                             AppUtil.evaluateScript(webView, js, jsResultCallback);
                         }
                     }
                 }
-                if (couponRequested && loginChecked && url.contains(url2)) {
+                if (couponRequested && loginChecked && url.contains(couponPage)) {
                     loginChecked = false;
                 }
             }
@@ -1461,8 +1447,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         Intent intent = parseBrowsableIntent(url);
                         startActivityForResult(intent, 10003);
                     } catch (ActivityNotFoundException e) {
-                        Intent mintent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
-                        startActivityForResult(mintent, 10003);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                        startActivityForResult(marketIntent, 10003);
 
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -1506,13 +1492,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             if (couponManager != null) {
-                String url2 = couponManager.getCouponPath();
-                if (url.contains(url2)) {
+                String couponPage = couponManager.getCouponPath();
+                if (url.contains(couponPage)) {
                     if (couponRequested && loadingDialog != null) {
                         pendingCouponPage = true;
                     }
                 }
-                if (couponRequested && loginChecked && url.contains(url2)) {
+                if (couponRequested && loginChecked && url.contains(couponPage)) {
                     if (loadingDialog == null) {
                         loadingDialog = LoadingDialog.show(MainActivity.this, "", "", true, false, null);
                     }
