@@ -44,7 +44,7 @@ public class PushDialog extends PopupWindow {
 		ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		HistoryDb db = new HistoryDb(activity);
 		db.open();
-		Cursor cursor = db.queryCount();
+		Cursor cursor = db.queryAll();
 		while (cursor.moveToNext()) {
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("title", cursor.getString(cursor.getColumnIndex("title")));

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,6 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 	private int 						page = 0;
 	private boolean 					loading = false;
 	private int 						totalCount;
-	private HashMap<String, Boolean> 	checkedStates = null;
 	private HashMap<String, String> 	benefitMap = null;
 
 	private int 						scrollState;
@@ -348,10 +348,9 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
     }
 
     private float dpToPx(float dp) {
-        float density = getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = getResources().getDisplayMetrics().densityDpi;
         // 160 dpi is the baseline, so at 320 dpi one dp is 2 px.
-        float px = dp * (density / 160.0F);
-        return px;
+        return dp * (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private void shareItem(int pos, int siteIndex) {
@@ -367,7 +366,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         // to the content and also used as the link.
         if ( items.get(pos).getShareUrl() != null && !items.get(pos).getShareUrl().isEmpty() ) {
             snsContent += items.get(pos).getShareUrl();
-            linkUrl = ""+ items.get(pos).getShareUrl();
+            linkUrl = items.get(pos).getShareUrl();
         } else {
             String defaultUrl = AppConfig.getInstance().getConfig().get(AppConfig.DEFAULT_URL);
             snsContent += defaultUrl;
@@ -515,13 +514,13 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 	private void setEditMode( boolean editEnable ) {
 		// Outside edit mode, edit and close are shown; inside it, select-all, delete and complete
 		// are shown.
-		int counterpartViewVisibility = editEnable?View.GONE : View.VISIBLE;
-		int myVisibility = editEnable?View.VISIBLE: View.GONE;
-		editView.setVisibility(counterpartViewVisibility);
-		closeView.setVisibility(counterpartViewVisibility);
-		allCheckView.setVisibility(myVisibility);
-		deleteView.setVisibility(myVisibility);
-		completeView.setVisibility(myVisibility);
+		int normalControlsVisibility = editEnable?View.GONE : View.VISIBLE;
+		int editControlsVisibility = editEnable?View.VISIBLE: View.GONE;
+		editView.setVisibility(normalControlsVisibility);
+		closeView.setVisibility(normalControlsVisibility);
+		allCheckView.setVisibility(editControlsVisibility);
+		deleteView.setVisibility(editControlsVisibility);
+		completeView.setVisibility(editControlsVisibility);
 		
 		adapter.setEditMode(editEnable);
 		adapter.notifyDataSetChanged();
@@ -549,7 +548,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 			}
 		} else if ( viewId == R.id.pushHistoryActivity_tvAllCheck ) { // 전체선택
 			allChecked = !allChecked;
-            if ( allChecked == true ) {
+            if ( allChecked ) {
                 ((TextView)findViewById(R.id.pushHistoryActivity_tvAllCheck)).setText(R.string.fontAwesome_selectedCheckSquare);
             } else {
                 ((TextView)findViewById(R.id.pushHistoryActivity_tvAllCheck)).setText(R.string.fontAwesome_emptySquare);
@@ -656,8 +655,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 		dbHelper = new HistoryDb( PushHistoryActivity.this );
 		dbHelper.open();
 		
-		cursor = dbHelper.queryCount();
-		// The total is the number of rows the count cursor returns.
+		cursor = dbHelper.queryAll();
+		// The total is the number of rows the cursor returns.
 		totalCount = cursor.getCount();
 		
 		cursor.close();
@@ -747,7 +746,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             dbHelper = new HistoryDb( PushHistoryActivity.this );
             dbHelper.open();
 
-            cursor = dbHelper.queryCount();
+            cursor = dbHelper.queryAll();
             totalCount = cursor.getCount();
 		}
 		@Override
@@ -759,11 +758,11 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             // the cursor rows.
             while ( cursor.moveToNext() ) {
                 String key = cursor.getString(cursor.getColumnIndex("key"));
-                String extraKey = "";
+                String keyPrefix = "";
                 if ( key.contains( "|" ) ) {
-                    extraKey = key.substring(0, key.indexOf("|") );
+                    keyPrefix = key.substring(0, key.indexOf("|") );
                 }
-                keys.add(extraKey);
+                keys.add(keyPrefix);
             }
             // Joins the prefixes with "|". Keys "A|x", "B", "C|y" give prefixes "A", "", "C", so
             // rkey is "A||C". With no rows rkey stays empty. A single row without "|" leaves "|",
@@ -801,10 +800,9 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 					JSONObject pushBenefitResultObj = new JSONObject( pushBenefitResult );
 					// 수신여부
 					boolean result = pushBenefitResultObj.getBoolean("result");
-                    // Both maps are rebuilt only when a response arrived. If "result" is false
-                    // they stay empty, and if "result" is missing the JSONException leaves them as
-                    // they were.
-                    checkedStates = new HashMap<String, Boolean>();
+                    // The map is rebuilt only when a response arrived. If "result" is false
+                    // it stays empty, and if "result" is missing the JSONException leaves it as
+                    // it was.
                     benefitMap = new HashMap<String, String>();
 
 					if ( result ) {
@@ -865,14 +863,13 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             //이미지 이름 지정 (yyyyMMdd_HHmmss.jpg)
             SimpleDateFormat sdfNow = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
             Date date = new Date();
-            String time = sdfNow.format(date);
-            fileName = time;
+            fileName = sdfNow.format(date);
 
             //이미지 URL 지정
             String imageurl = params[0];
             //파일 위치 지정 ,  파일풀경로( 폴더+이미지이름)
 
-            String filename = folderPath + "/" + fileName +".jpg";
+            String filePath = folderPath + "/" + fileName +".jpg";
             try {
                 //URL 주소 가져옴
                 URL url = new URL(imageurl);
@@ -882,16 +879,16 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                 int contentLength = conn.getContentLength();
                 // A buffer the size of the whole file is used when the length is known, otherwise
                 // 8192 bytes. Only the bytes actually read are written.
-                byte[] temp = new byte[contentLength > 0 ? contentLength : 8192];
+                byte[] buffer = new byte[contentLength > 0 ? contentLength : 8192];
                 //파일 읽어오기
                 InputStream is = conn.getInputStream();
                 //파일 가져올 위치
-                File file = new File(filename);
+                File file = new File(filePath);
                 FileOutputStream fos = new FileOutputStream(file);
 
                 int read ;
-                while( ( read = is.read(temp) ) > 0 ) {
-                    fos.write(temp, 0, read);
+                while( ( read = is.read(buffer) ) > 0 ) {
+                    fos.write(buffer, 0, read);
                 }
                 is.close();
                 fos.close();

@@ -73,7 +73,7 @@ public class PushTest {
 	private String last() {
 		HistoryDb db = new HistoryDb(app);
 		db.open();
-		Cursor c = db.queryCount();
+		Cursor c = db.queryAll();
 		String r = c.getCount() + (c.moveToFirst() ? ":" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|"
 				+ c.getString(5) + "|" + c.getString(6) : "");
 		c.close();

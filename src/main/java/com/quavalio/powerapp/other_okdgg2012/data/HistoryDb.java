@@ -75,7 +75,7 @@ public class HistoryDb {
 	}
 
 	/** Every row, newest first: its count is the total, and callers read the keys from it. */
-	public Cursor queryCount() {
+	public Cursor queryAll() {
 		return db.rawQuery("SELECT * FROM " + TABLE + " ORDER BY _id DESC", null);
 	}
 }
