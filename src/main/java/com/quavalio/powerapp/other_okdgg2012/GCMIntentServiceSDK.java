@@ -23,7 +23,6 @@ import com.quavalio.powerapp.other_okdgg2012.util.PrefStore;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -49,7 +48,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 
 	private void showNotification(Context context, String msg, String path, String title) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		String mTitle = null;
+		String mTitle;
         if(title == null || title.isEmpty()) {
         	mTitle = context.getString(R.string.app_name);
         }else {
@@ -92,11 +91,10 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	}
     private static void saveMessageLog(Context context, String mMsg, String mUrl, String mTitle, String mKey, String mLoadUrl) {
 
-		String displaydate = null;
 		long lnow = System.currentTimeMillis();
-		SimpleDateFormat formate = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
 		Date date = new Date(lnow);
-		displaydate = formate.format(date);
+		String displaydate = dateFormat.format(date);
 
 		historyDb = new HistoryDb(context);
 		historyDb.open();
@@ -110,22 +108,12 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 			
 			//전화번호 가져오기
 			String phone_id = AppUtil.getDeviceId(context);
-			String phone_num = AppUtil.getPhoneNumber(context);
-			if(phone_num != null && phone_num.isEmpty()) {
-			}
 
 			// 프리퍼런스에서 받기동의 여부와 로그인아이디 값을 가져옴.
 			PrefStore prefStore = new PrefStore(context);
 			String alim_Yn = prefStore.getString("PREF_ALIM_VALUE", "N");
-			String login_Id = prefStore.getString("PREF_LOGIN_NAME", "");
 			String user_Id = prefStore.getString("PREF_USER_ID", "").trim();
 			String common_Id = "";
-
-			try {
-				URLEncoder.encode(login_Id, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
 
 			String uuid = "";
 			try {
@@ -280,10 +268,10 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "mTitle :" + mTitle);
 	
 				String mPath = AppUtil.normalizeUrl(mUrl);
-				String mLogPath = AppUtil.normalizeUrl(mLoadUrl);
+				String mLoadPath = AppUtil.normalizeUrl(mLoadUrl);
 	
 				AppUtil.log(AppUtil.LogLevel.DEBUG, "Http Insert mUrl :" + mPath);
-				AppUtil.log(AppUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLogPath);
+				AppUtil.log(AppUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLoadPath);
 	
 				try {
 	
@@ -314,7 +302,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 						incrementBadgeCount(context);
 	
 						/** Message Log */
-						saveMessageLog(context, mMsg, mPath, mNotiTitle, mKey, mLogPath);
+						saveMessageLog(context, mMsg, mPath, mNotiTitle, mKey, mLoadPath);
 	
 						/** Message 받으면 푸시창 띄움 */
 						
@@ -339,7 +327,6 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 							if(mManagerYn.equals("Y")) {
 								if(notifyEnabled) {
 									showNotification(context, mMsg, mPath, mNotiTitle);
-									notifyEnabled = true;
 								}
 							}else {
 								showNotification(context, mMsg, mPath, mNotiTitle);
@@ -359,7 +346,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context context, String s1) {
+	protected void onError(Context context, String errorId) {
 	}
 
 	@Override
@@ -380,7 +367,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String s1) {
+	protected void onUnregistered(Context context, String registrationId) {
 	}
 	
 	

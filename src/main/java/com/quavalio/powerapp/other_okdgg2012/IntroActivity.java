@@ -38,11 +38,7 @@ public class IntroActivity extends Activity{
 	private View divider2;
 	private View divider3;
 	protected Intent launchIntent;
-	/**
-	 * Must equal the case label 128 in onRequestPermissionsResult; change both together or the
-	 * result is dropped.
-	 */
-	private final int requestCode = 128;
+	private final int permissionRequestCode = 128;
 	private boolean permissionsGranted = false;
 
 	@SuppressLint("NewApi")
@@ -108,7 +104,7 @@ public class IntroActivity extends Activity{
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+								requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 							}
 						}, 100);
 					}
@@ -212,7 +208,7 @@ public class IntroActivity extends Activity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 128: {
+			case permissionRequestCode: {
 				// An empty grantResults array means the request was cancelled: nothing was granted.
 				permissionsGranted = grantResults.length > 0;
 				for (int i = 0, len = grantResults.length; i < len; i++) {

@@ -35,8 +35,6 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static HistoryDb historyDb;
-    private static final int[] quietStartTime = { 8, 1, 0 };
-    private static final int[] quietEndTime = { 21, 0, 0 };
     /**
      * Recomputed for each message: true when either manager time is unset, else from the range.
      */
@@ -270,7 +268,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (mManageValue.equals("Y")) {
                             if (notifyEnabled) {
                                 showNotification(context, message, mUrl, title);
-                                notifyEnabled = true;
                             }
                         } else {
                             showNotification(context, message, mUrl, title);

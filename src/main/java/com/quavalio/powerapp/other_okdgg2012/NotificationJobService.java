@@ -34,8 +34,6 @@ import java.util.Date;
 public class NotificationJobService extends JobIntentService {
 
     private static HistoryDb historyDb;
-    private static final int[] quietStartTime = { 8, 1, 0 };
-    private static final int[] quietEndTime = { 21, 0, 0 };
     /**
      * Recomputed for each intent: true when either manager time is unset, else from the range.
      */
@@ -303,7 +301,6 @@ public class NotificationJobService extends JobIntentService {
                             if (mManageValue.equals("Y")) {
                                 if (notifyEnabled) {
                                     showNotification(context, msg, mUrl, title);
-                                    notifyEnabled = true;
                                 }
                             } else {
                                 showNotification(context, msg, mUrl, title);
