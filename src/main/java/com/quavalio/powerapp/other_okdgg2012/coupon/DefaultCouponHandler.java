@@ -58,9 +58,7 @@ public class DefaultCouponHandler extends CouponHandler {
 
 	@Override
 	public String couponScript(String serialNumber) {
-		String jScript = fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
-		
-		return jScript;
+		return fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
 	}
 
 }

@@ -41,8 +41,7 @@ public class GodomallCouponHandler extends CouponHandler {
 			couponCodeList.addElement(String.format("couponField[" + i + "].value = \"%s\";", escapeJs(couponDigits[i])));
 		}
 		for (int i = 0; i < couponCodeList.size(); i++) {
-			String codeStr = couponCodeList.elementAt(i);
-			jScript += codeStr;
+			jScript += couponCodeList.elementAt(i);
 		}
 
 		// 클릭

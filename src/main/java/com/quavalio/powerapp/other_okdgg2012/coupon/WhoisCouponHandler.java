@@ -62,8 +62,6 @@ public class WhoisCouponHandler extends CouponHandler {
 
 	@Override
 	public String couponScript(String serialNumber) {
-		String jScript = fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
-		
-		return jScript;
+		return fillCouponFields(Arrays.copyOf(serialNumber.split("-"), 4));
 	}
 }
