@@ -129,7 +129,8 @@ public class CouponTest {
 		String post = MAIN + "exec/front/myshop/couponSerial";
 		main.webView.loadUrl(post);
 		w.getWebChromeClient().onJsAlert(main.webView, post, "쿠폰 시리얼번호가 인증되었습니다.", new JsResult(r -> { }));
-		assertTrue(Host.runUntil(5000, () -> Host.server.couponReceived.contains(DEV)));
+		assertTrue(Host.runUntil(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing())));
+		assertTrue(Host.server.couponReceived.contains(DEV));
 		assertTrue(pref.getBoolean("PREF_COUPON_RECEIVED", false));
 		assertEquals(CODE, pref.getString("PREF_COUPON_CODE", ""));
 	}
