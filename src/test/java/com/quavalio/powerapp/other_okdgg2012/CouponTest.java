@@ -231,7 +231,7 @@ public class CouponTest {
 		CouponFetchTask t = new CouponFetchTask(app, false);
 		assertTrue(t.execute().get());
 		assertEquals("", t.getCouponCode());
-		android.provider.Settings.Secure.putString(app.getContentResolver(), "android_id", "");
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "");
 		t = new CouponFetchTask(app, false);
 		assertFalse(t.execute().get());
 		assertNull(t.getCouponCode());

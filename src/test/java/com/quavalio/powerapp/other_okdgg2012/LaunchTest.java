@@ -1,5 +1,7 @@
 package com.quavalio.powerapp.other_okdgg2012;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +78,7 @@ public class LaunchTest {
 		assertEquals(128, shadowOf(intro).getLastRequestedPermission().requestCode);
 		assertArrayEquals(PERMS, shadowOf(intro).getLastRequestedPermission().requestedPermissions);
 		shadowOf(app).grantPermissions(PERMS);
-		intro.onRequestPermissionsResult(128, PERMS, new int[] {0, 0});
+		intro.onRequestPermissionsResult(128, PERMS, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
 		Intent main = Host.nextStarted();
 		assertStarted(MainActivity.class, main);
 		assertEquals(LINK, main.getStringExtra("direct_link"));
@@ -86,7 +88,7 @@ public class LaunchTest {
 
 	@Test
 	public void permissionResults() {
-		int[][] grants = {{}, {0, -1}, {-1, 0}};
+		int[][] grants = {{}, {PERMISSION_GRANTED, PERMISSION_DENIED}, {PERMISSION_DENIED, PERMISSION_GRANTED}};
 		for (int i = 0; i < grants.length; i++) {
 			IntroActivity intro = deniedIntro();
 			intro.onRequestPermissionsResult(128, PERMS, grants[i]);
@@ -95,7 +97,7 @@ public class LaunchTest {
 			assertEquals(app.getString(R.string.loginActivityNoAgreeUsePermissionStr), ShadowToast.getTextOfLatestToast());
 		}
 		IntroActivity intro = deniedIntro();
-		intro.onRequestPermissionsResult(7, PERMS, new int[] {0, 0});
+		intro.onRequestPermissionsResult(7, PERMS, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
 		assertFalse(intro.isFinishing());
 		assertNull(Host.nextStarted());
 	}

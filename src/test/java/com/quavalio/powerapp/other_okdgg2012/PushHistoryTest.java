@@ -2,6 +2,7 @@ package com.quavalio.powerapp.other_okdgg2012;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Map;
@@ -130,7 +132,7 @@ public class PushHistoryTest {
 		assertEquals("전 상품 10% 할인 쿠폰", text(row(1), R.id.push_item_benefit));
 		assertEquals(GONE, vis(row(2), R.id.push_item_benefit));
 		assertEquals("t B5|x", text(row(19), R.id.push_item_title));
-		ph.onScrollStateChanged(lv, 1);
+		ph.onScrollStateChanged(lv, SCROLL_STATE_TOUCH_SCROLL);
 		ph.onScroll(lv, 15, 5, 20);
 		assertEquals(25, rows());
 		assertEquals("t B0|x", text(row(24), R.id.push_item_title));
@@ -295,7 +297,7 @@ public class PushHistoryTest {
 		open();
 		assertEquals(20, rows());
 		ph.onScroll(lv, 15, 5, 20);
-		ph.onScrollStateChanged(lv, 1);
+		ph.onScrollStateChanged(lv, SCROLL_STATE_TOUCH_SCROLL);
 		ph.onScroll(lv, 10, 5, 20);
 		assertEquals(20, rows());
 		ph.onScroll(lv, 15, 5, 20);
@@ -314,7 +316,7 @@ public class PushHistoryTest {
 		HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		hs.createContext("/", x -> {
 			byte[] b = "{\"data\":{\"A100\":\"x\"}}".getBytes();
-			x.sendResponseHeaders(200, b.length);
+			x.sendResponseHeaders(HttpURLConnection.HTTP_OK, b.length);
 			x.getResponseBody().write(b);
 			x.close();
 		});
@@ -343,7 +345,7 @@ public class PushHistoryTest {
 		assertEquals("t B18|x", text(row(3), R.id.push_item_title));
 		click(R.id.pushHistoryActivity_tvEdit);
 		click(R.id.pushHistoryActivity_tvAllCheck);
-		ph.onScrollStateChanged(lv, 1);
+		ph.onScrollStateChanged(lv, SCROLL_STATE_TOUCH_SCROLL);
 		ph.onScroll(lv, 15, 5, 20);
 		assertEquals("☑", text(row(21), R.id.push_item_check));
 		click(R.id.pushHistoryActivity_tvDelete);
