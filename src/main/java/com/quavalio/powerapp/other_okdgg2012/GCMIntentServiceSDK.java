@@ -330,7 +330,6 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 								}
 							}else {
 								showNotification(context, mMsg, mPath, mNotiTitle);
-								notifyEnabled = true;
 							}
 						}
 					}

@@ -271,7 +271,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         } else {
                             showNotification(context, message, mUrl, title);
-                            notifyEnabled = true;
                         }
                     }
                 }

@@ -304,7 +304,6 @@ public class NotificationJobService extends JobIntentService {
                                 }
                             } else {
                                 showNotification(context, msg, mUrl, title);
-                                notifyEnabled = true;
                             }
                         }
                     }
