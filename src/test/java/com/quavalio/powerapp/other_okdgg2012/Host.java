@@ -12,8 +12,6 @@ import android.provider.Settings;
 import android.webkit.CookieSyncManager;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,14 +39,9 @@ public class Host {
 	public static ShopServer start() throws IOException {
 		if (server == null) {
 			server = ShopServer.start(0, "stubs/server/shop.properties");
+		} else {
+			server.reset();
 		}
-		server.data.clear();
-		try (Reader reader = new InputStreamReader(new java.io.FileInputStream("stubs/server/shop.properties"), "UTF-8")) {
-			server.data.load(reader);
-		}
-		server.tokens.clear();
-		server.couponReceived.clear();
-		server.shares.clear();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
