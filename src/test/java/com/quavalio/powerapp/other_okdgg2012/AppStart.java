@@ -72,8 +72,7 @@ public class AppStart {
 			say("push host delivers a push from " + AppConfig.senderId + ": " + data);
 			Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(AppConfig.senderId, data));
 			follow(1000);
-			List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-					.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			List<Notification> posted = posted();
 			if (!posted.isEmpty()) {
 				say("user taps the notification");
 				posted.get(posted.size() - 1).contentIntent.send();
@@ -130,12 +129,16 @@ public class AppStart {
 		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			say("toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		List<Notification> posted = posted();
 		for (; notifications < posted.size(); notifications++) {
 			Notification n = posted.get(notifications);
 			say("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+	}
+
+	private static List<Notification> posted() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	private void findWebViews(Activity activity, View view) {
