@@ -442,15 +442,12 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             try {
 
                 String encodedContent;
-                String encodedUrl;
                 // Below API 19 the text is encoded once; from 19 on it is encoded twice. For
                 // example, a space becomes "+" and then "%2B".
                 if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
                     encodedContent = URLEncoder.encode(snsContent, "UTF-8");
-                    encodedUrl = URLEncoder.encode(linkUrl, "UTF-8");
                 } else {
                     encodedContent = URLEncoder.encode(URLEncoder.encode(snsContent, "UTF-8"), "UTF-8");
-                    encodedUrl = URLEncoder.encode(URLEncoder.encode(linkUrl, "UTF-8"), "UTF-8");
                 }
 
                 String snsUrl = "https://www.twitter.com/share?text=" + encodedContent;
@@ -561,14 +558,13 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 		} else if ( viewId == R.id.pushHistoryActivity_tvDelete ) { // Delete
 			// The ids are collected first and the rows deleted afterwards. Then the list reloads
 			// from page 0, a count toast is shown, and edit mode is closed.
-			int counter = 0;
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			for ( int i = 0; i < items.size(); i++ ) {
 				if ( items.get(i).isChecked() ) {
 					ids.add(items.get(i).getId());
 				}
 			}
-			counter = ids.size();
+			int counter = ids.size();
 
 			// 선택한 항목이 존재하지 않을경우
 			if ( counter == 0 ) {
