@@ -59,7 +59,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 
-	    Bitmap icon = AppUtil.loadBitmap(path);
+	    Bitmap picture = AppUtil.loadBitmap(path);
 	    
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher)
@@ -68,11 +68,11 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 		.setContentText(msg)
 		.setAutoCancel(true);
 	
-		if(icon != null) {
+		if(picture != null) {
 		    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
 		    style.setBigContentTitle(mTitle);
 		    style.setSummaryText(msg);
-		    style.bigPicture(icon);
+		    style.bigPicture(picture);
 			
 			builder.setStyle(style);
 		}

@@ -234,7 +234,7 @@ public class NotificationJobService extends JobIntentService {
 
         AppUtil.log( AppUtil.LogLevel.ERROR, "GCMIntentService received message type : " + messageType);
 
-        if (extras.isEmpty() == false)  // has effect of unparcelling Bundle
+        if (!extras.isEmpty())  // has effect of unparcelling Bundle
         {
             // Proceeds only when messageType equals "gcm"; a null messageType does not match.
             if ("gcm".equals(messageType)) {
