@@ -100,8 +100,7 @@ public class IntroActivity extends Activity{
 					public void onClick(View view) {
 						// The request is posted 100 ms after the tap instead of being made inside
 						// the click handler.
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -219,7 +218,7 @@ public class IntroActivity extends Activity{
 					}
 				}
 
-				if(permissionsGranted == true){
+				if(permissionsGranted){
 					directLink = launchIntent.getStringExtra("direct_link");
 					Uri intentUri = launchIntent.getData();
 					if (intentUri != null) {

@@ -7,7 +7,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -301,8 +300,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppManager appManager = AppManager.getInstance();
-                                Intent pushHistoryIntent = new Intent(MainActivity.this, appManager.getPushActivity());
+                                Intent pushHistoryIntent = new Intent(MainActivity.this, AppManager.getInstance().getPushActivity());
                                 startActivityForResult(pushHistoryIntent, 1000);
                             }
                         }, 2000);
@@ -1271,11 +1269,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void appendUserAgent() {
         String ua = webView.getSettings().getUserAgentString();
-        PackageInfo pInfo;
         String version;
         try {
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
             version = "";
         }
