@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -100,16 +99,6 @@ public class AppUtil {
 		try {
 			return Crypto.encrypt(getDeviceId(context), "YOUR_ENCRYPTION_KEY").replace("\n", "");
 		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	/** The line number; empty when the phone state may not be read. */
-	public static String getPhoneNumber(Context context) {
-		try {
-			String number = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
-			return number == null ? "" : number;
-		} catch (SecurityException e) {
 			return "";
 		}
 	}
