@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
-	private static final String CODE = "OKDG-2012-1216-0001", MAIN = "http://m.shop.example/", DEV = "a1b2c3d4e5f60718";
+	private static final String CODE = "OKDG-2012-1216-0001", MAIN = "http://m.shop.example/", DEVICE_KEY = "a1b2c3d4e5f60718";
 	private Application app;
 	private PrefStore pref;
 
@@ -130,7 +130,7 @@ public class CouponTest {
 		main.webView.loadUrl(post);
 		w.getWebChromeClient().onJsAlert(main.webView, post, "쿠폰 시리얼번호가 인증되었습니다.", new JsResult(r -> { }));
 		assertTrue(Host.runUntil(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing())));
-		assertTrue(Host.server.couponReceived.contains(DEV));
+		assertTrue(Host.server.couponReceived.contains(DEVICE_KEY));
 		assertTrue(pref.getBoolean("PREF_COUPON_RECEIVED", false));
 		assertEquals(CODE, pref.getString("PREF_COUPON_CODE", ""));
 	}
@@ -219,7 +219,7 @@ public class CouponTest {
 		t = new CouponFetchTask(app, true);
 		assertTrue(t.execute().get());
 		assertEquals("", t.getCouponCode());
-		assertTrue(Host.server.couponReceived.contains(DEV));
+		assertTrue(Host.server.couponReceived.contains(DEVICE_KEY));
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -184,8 +183,7 @@ public class MainPageTest {
 			assertNull(Host.nextStarted());
 		}
 		WebView child = openChild();
-		WebViewClient childClient = shadowOf(child).getWebViewClient();
-		childClient.onPageStarted(child, "intent://talk#Intent;scheme=kakaotalk;package=com.kakao.talk;end", null);
+		shadowOf(child).getWebViewClient().onPageStarted(child, "intent://talk#Intent;scheme=kakaotalk;package=com.kakao.talk;end", null);
 		ShadowActivity.IntentForResult market = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("market://details?id=com.kakao.talk", market.intent.getDataString());
 		shadowOf(main).receiveResult(market.intent, Activity.RESULT_CANCELED, null);

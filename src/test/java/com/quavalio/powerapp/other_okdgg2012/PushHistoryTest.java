@@ -321,7 +321,7 @@ public class PushHistoryTest {
 			x.close();
 		});
 		hs.start();
-		System.setProperty("http.proxyPort", "" + hs.getAddress().getPort());
+		System.setProperty("http.proxyPort", String.valueOf(hs.getAddress().getPort()));
 		open();
 		hs.stop(0);
 		assertEquals(3, rows());
@@ -431,7 +431,7 @@ public class PushHistoryTest {
 		m.invoke(ch, (ValueCallback<Uri>) u -> got[0] = u, "image/*");
 		Intent req = shadowOf(cw).getNextStartedActivityForResult().intent;
 		shadowOf(cw).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://p/1")));
-		assertEquals("content://p/1", "" + got[0]);
+		assertEquals("content://p/1", String.valueOf(got[0]));
 		d.findViewById(R.id.btn_close).performClick();
 		assertTrue(cw.isFinishing());
 	}
