@@ -106,8 +106,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 	private void registerToken(Context context, String mRegId, boolean prefYn, boolean isLoading) {
 		if(prefYn) { // 토큰값을 갱신해야 하는 경우.
 			
-			//전화번호 가져오기
-			String phone_id = AppUtil.getDeviceId(context);
+			String deviceId = AppUtil.getDeviceId(context);
 
 			// 프리퍼런스에서 받기동의 여부와 로그인아이디 값을 가져옴.
 			PrefStore prefStore = new PrefStore(context);
@@ -117,7 +116,7 @@ public class GCMIntentServiceSDK extends GCMBaseIntentService {
 
 			String uuid = "";
 			try {
-				uuid = Crypto.encrypt(phone_id, "YOUR_ENCRYPTION_KEY");
+				uuid = Crypto.encrypt(deviceId, "YOUR_ENCRYPTION_KEY");
 			} catch (InvalidKeyException e1) {
 				e1.printStackTrace();
 			} catch (UnsupportedEncodingException e1) {
