@@ -30,8 +30,7 @@ public class BaseApplication extends MultiDexApplication {
 	        @Override
 	        public void onDeferredAppLinkDataFetched(final AppLinkData appLinkData)
 	        {
-                   Handler handler = new Handler(Looper.getMainLooper());
-                   handler.post(new Runnable() {
+                   new Handler(Looper.getMainLooper()).post(new Runnable() {
                        @Override
                        public void run() {
                       	 if(appLinkData != null) {

@@ -144,10 +144,9 @@ public class CommonWebView extends Activity implements View.OnClickListener {
 				Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				List<ResolveInfo> camList = getPackageManager().queryIntentActivities(captureIntent, 0);
 				for (ResolveInfo info : camList) {
-					String packageName = info.activityInfo.packageName;
 					Intent intent = new Intent(captureIntent);
 					intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-					intent.setPackage(packageName);
+					intent.setPackage(info.activityInfo.packageName);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 					intentList.add(intent);
 				}

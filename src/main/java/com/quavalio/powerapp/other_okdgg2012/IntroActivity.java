@@ -43,7 +43,7 @@ public class IntroActivity extends Activity{
 
 	@SuppressLint("NewApi")
 	private void checkPermissionAndStart() {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			final PrefStore prefStore = new PrefStore(IntroActivity.this);
 			if(prefStore.getBoolean("permission", false)){
 				// A data URI overrides the extra: its direct_link query parameter wins, and it is
@@ -135,8 +135,7 @@ public class IntroActivity extends Activity{
 		AppUtil.log(AppUtil.LogLevel.ERROR, "++regGCM++");
 
 		if( AppUtil.isPushAvailable(IntroActivity.this) ) {
-			Intent intent = new Intent(this, RegistrationIntentService.class);
-			startService(intent);
+			startService(new Intent(this, RegistrationIntentService.class));
 		}
 
 		AppUtil.log(AppUtil.LogLevel.ERROR, "--regGCM--");

@@ -114,14 +114,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void onLoaded(boolean success) {
             if(success) {
-                AppConfig cnf = AppConfig.getInstance();
                 String serverVersion;
                 String installedVersion;
                 try {
                     installedVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                     installedVersion = installedVersion.replace(".","");
-                    serverVersion = cnf.getConfig().get(AppConfig.KEY_APP_VERSION).replace(".","");
-                    Log.i("dev","mServerVersion :"+serverVersion+",mNewVersion: " +installedVersion);
+                    serverVersion = AppConfig.getInstance().getConfig().get(AppConfig.KEY_APP_VERSION).replace(".","");
+                    Log.i("dev","serverVersion :"+serverVersion+",installedVersion: " +installedVersion);
                     if(Integer.parseInt(installedVersion) < Integer.parseInt(serverVersion)){
                         new AlertDialog.Builder(MainActivity.this).setMessage(getString(R.string.version_txt))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -725,8 +724,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         bottomButtons.add("powerapp_scrap");
 
 
-        AppManager am = AppManager.getInstance();
-        AppManager.AppType type = am.getAppType();
+        AppManager.AppType type = AppManager.getInstance().getAppType();
         if (type == AppManager.AppType.CAFE24 || type == AppManager.AppType.NEW_CAFE24) {
             bottomButtons.add("powerapp_bacode");
         }

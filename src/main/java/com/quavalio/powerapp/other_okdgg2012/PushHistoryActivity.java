@@ -128,7 +128,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
                             startActivity(intent);
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                        } catch (ActivityNotFoundException anfe) {
                             start = end + "#Intent;".length();
                             end = url.indexOf(";end;");
                             if ( end < 0 ) {

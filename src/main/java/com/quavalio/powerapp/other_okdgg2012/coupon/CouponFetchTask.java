@@ -51,9 +51,7 @@ public class CouponFetchTask extends AsyncTask<Void, Void, Boolean> {
 		if (response != null) {
 			try {
 				JSONObject jsonResult = new JSONObject(response);
-				Boolean isResult = Boolean.valueOf(jsonResult.getString("result"));
-
-				if (isResult) {
+				if (Boolean.parseBoolean(jsonResult.getString("result"))) {
 					JSONObject dataObject = jsonResult.getJSONObject("data");
 					isSuccess = dataObject.getBoolean("success");
 					
