@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +162,20 @@ public class LaunchTest {
 
 	@Test
 	public void retryGoesOnWhenServerComesBack() throws Exception {
+		// background work runs only when the test says, so the server is back for exactly the third try
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		Host.closeHttpProxy();
 		Host.launch(Host.launcherIntent());
 		MainActivity main = Host.launch(Host.nextStarted());
-		assertTrue(Host.runUntil(5000, () -> main.retryCount >= 2));
+		for (int i = 0; i < 10 && main.retryCount < 2; i++) {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, main.retryCount);
 		System.setProperty("http.proxyPort", String.valueOf(Host.server.port()));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
 		assertTrue(Host.runUntil(10000, () -> url(main) != null));
 		assertEquals(MAIN, url(main));
 		assertNull(ShadowDialog.getLatestDialog());
